@@ -1,0 +1,83 @@
+package com.britelin.gui;
+
+import com.britelin.util.TextUtils;
+
+import java.io.File;
+
+/** Represents one result file and describes the format and means to 
+ * open this according to the settings, also takes care to delete the file when 
+ * necessary/possible.
+ */
+
+public class ResultFile {
+	
+	String format, path;
+	boolean pathChanged;
+	
+	public ResultFile (String format, String path) {
+		this.format = format;
+		this.path = path;
+		// Deletion at JVM exit is registered for this initial path only. setPath does not cancel
+		// it, and it does not register the new path.
+		new File (path).deleteOnExit ();
+	}
+
+	public String getPath () {
+		return path;
+	}
+	
+	public Object getItem (int idx) {
+		return null;
+	}
+
+	public int getItemCount () {
+		return 0;
+	}
+	
+	public int indexOfItem (Object no) {
+		return -1;
+	}
+
+	public int indexOfEntry (Object e) {
+		return -1;
+	}
+	
+	public void openResult (WorkbenchFrame mainWindow) {
+		if (!"PDF".equals (format)) {
+			mainWindow.getEditor ().showFile (null, path, new File (path), format);
+		} else {
+			if (mainWindow.showConfirmDialog ("PXSLT Result", "Browse Generated PDF?")) {
+				String viewpscmd = mainWindow.getSettings ().getPsViewerCommand ();
+				// "%f" is replaced by the path, otherwise the path is appended after a space. For
+				// example "viewer %f" becomes "viewer /tmp/r.pdf". Runtime.exec(String) splits on
+				// whitespace, so a path with spaces becomes several arguments.
+				if (viewpscmd.indexOf ("%f") >= 0) {
+					viewpscmd =  TextUtils.replace (viewpscmd, "%f", path);
+				} else {
+					viewpscmd =  viewpscmd + " " + path;
+				}
+				try {
+					Runtime.getRuntime ().exec (viewpscmd);
+				} catch (Exception e) {
+					mainWindow.logException ("Running PDF Viewer failed: ", e);
+				}
+			}
+		}
+	}
+
+	public String toString () {
+		return path;
+	}
+	
+	// marks the path as handled from outside, so cleanup keeps the file
+	void setPath (String newpath) {
+		path = newpath;
+		pathChanged = true;
+	}
+	
+	void cleanup () {
+		// Only an untouched path is deleted now.
+		if (pathChanged == false) new File (path).delete ();
+	}
+
+}
