@@ -172,7 +172,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	/** Creates the panel and its popup menu. */ 
 	public BrowserPanel(WorkbenchFrame mainFrame) {
 		this.mainFrame = mainFrame;
-		editor = mainFrame.logPanel.sourceEditor;				
+		editor = mainFrame.logPanel.syntaxPane;				
 		JPopupMenu menu = new JPopupMenu();	 
 		menu.add(cutItem);
 		menu.add(copyItem);
@@ -200,10 +200,10 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		editor.setPopupMenu(menu);
 		// Every insert or removal, including those from setText, marks the text dirty.
 		editor.getDocument().addDocumentListener(this);
-		htmlPane = mainFrame.logPanel.getHtmlPane();		
+		htmlPane = mainFrame.logPanel.getOutputPane();		
 		installListeners();
 		ieCanvas = mainFrame.logPanel.ieCanvas;
-		cardPanel = mainFrame.logPanel.getCardPanel();												
+		cardPanel = mainFrame.logPanel.getOutputCards();												
 	}
 			
 	/**
@@ -223,7 +223,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	final boolean commitTextChanges(TreePath path) {
 		if (!dirty) return false;
 		dirty = false;				
-		if (mainFrame.getSettings().isAutoUpdateDom() ||
+		if (mainFrame.getSettings().isShowSourceView() ||
 			  mainFrame.showConfirmDialog("Update DOM", "Update DOM from modified text?")) {							  				
 			ChangeTracker tracker = mainFrame.getDocumentManager();
 			try { 				   			   			   					 	 					   			 	 					
@@ -237,7 +237,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 					selParentPath = editPath;
 				else 								
 		   		selParentPath = editPath.getParentPath();					 
-		    tracker.treeModel.refresh(selParentPath);
+		    tracker.treeModel.fireStructureChanged(selParentPath);
 				if (path == null) {
 					tracker.updating = false;
 					return false;
@@ -259,7 +259,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 				if (node != null) {
 					// The new node is looked up in the refreshed model to build a path that can be
 					// selected.
-					Object newChild = tracker.treeModel.findTreeNode(node);
+					Object newChild = tracker.treeModel.wrapNode(node);
 					selParentPath = selParentPath.pathByAddingChild(newChild);				  
 			  } 
 			  tracker.selectPath(selParentPath);		
@@ -291,7 +291,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		this.editPath = editPath;
 		this.editNode = editNode;
 		this.editSource = editSource;
-		mainFrame.logPanel.showTitle("Editing " + document.getName() + " (" + editNode.getNodeName() + ")");
+		mainFrame.logPanel.setOutputTitle("Editing " + document.getName() + " (" + editNode.getNodeName() + ")");
 		showSyntaxText(editSource, mainFrame.getOutputMode() != "PLAIN", true);
 		// Loading the text fires insert events, and the document listener sets dirty on each one.
 		// dirty is therefore cleared once the text is in.
@@ -374,7 +374,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		// is abandoned.
 		if (commitTextChanges(mainFrame.getDocumentManager().tree.getSelectionPath())) return;		
 		formatted = false;
-		mainFrame.logPanel.showTitle("Browsing...");
+		mainFrame.logPanel.setOutputTitle("Browsing...");
 		this.title = "Browsing...";			
 		this.editSource = "";
 		this.document = null;
@@ -383,9 +383,9 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		dirty = false;
 		busy = false;
 				
-		String type = mainFrame.getSettings().getPreviewEngine();
+		String type = mainFrame.getSettings().getUiStyle();
 		if (type == "EXTERN") {
-			String engine = mainFrame.getSettings().getExternalBrowserCommand();
+			String engine = mainFrame.getSettings().getHtmlViewerCommand();
 			String command;
 			// A "%f" in the command is replaced by the URL; without one, the URL is appended after
 			// a space.
@@ -445,6 +445,9 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	
   final void resetBrowser() {
 	  try {    
+	  	// A plain text pane loads the empty page at once; an HTML pane would load it in the
+	  	// background, after the next page, and that page would not be shown.
+	  	htmlPane.setContentType("text/plain");
 	  	htmlPane.setPage(this.getClass().getResource("welcome.txt"));			    
 	  }
 	  catch (NullPointerException ex) {
@@ -475,7 +478,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	final void displayDocument(DocumentEntry document, String title, Object editSource, String format) {			
 		if (commitTextChanges(mainFrame.getDocumentManager().tree.getSelectionPath())) return;
 		formatted = false;
-	  mainFrame.logPanel.showTitle(title);		  
+	  mainFrame.logPanel.setOutputTitle(title);		  
 	  this.title = title;
 	  this.editSource = editSource; // for syntax and external views
 	  this.document = document; // for swing or IE
@@ -502,7 +505,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			dirty = false;
 			busy = false;
 					
-			String engine = mainFrame.getSettings().getPreviewEngine();
+			String engine = mainFrame.getSettings().getUiStyle();
 			if (engine == "EXTERN") {
 				 File file = null;
 				 String externalFile;
@@ -525,7 +528,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		       externalFile = tempFile.getAbsolutePath();
 	       }
 	       String command;
-				 String engineCmd = mainFrame.getSettings().getExternalBrowserCommand();
+				 String engineCmd = mainFrame.getSettings().getHtmlViewerCommand();
 				 if (engineCmd.indexOf("%f") >= 0) command = com.britelin.util.TextUtils.replace(engineCmd, "%f", externalFile);
 				 else command = engineCmd + " " + externalFile;					   	
 	  	   try { 
@@ -691,15 +694,15 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	      // selected, unless the whole document was edited.
 	      if (editPath.getLastPathComponent() != document && editNode.getNodeType() != Node.DOCUMENT_NODE) {			      	
 	      	TreePath parentPath = editPath.getParentPath();
-	      	tracker.treeModel.refresh(parentPath); 
+	      	tracker.treeModel.fireStructureChanged(parentPath); 
 	        if (node != null) {	        
-			      Object newChild = tracker.treeModel.findTreeNode(node);
+			      Object newChild = tracker.treeModel.wrapNode(node);
 			      parentPath = parentPath.pathByAddingChild(newChild);  
 			      tracker.selectPath(parentPath);
 	        }	        
 	      }	
 	      else {
-	      	tracker.treeModel.refresh(editPath);
+	      	tracker.treeModel.fireStructureChanged(editPath);
 	      	tracker.selectPath(editPath);
 	      }  	   	      
 			}

@@ -566,7 +566,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         cp.add(statusLabel,BorderLayout.SOUTH);
 
         // marks breakpoint lines in the stylesheet editor
-        stylesheetEditor.getPainter().addHighlight(new TextPainter.Highlight() {
+        stylesheetEditor.getPainter().addCustomHighlight(new TextPainter.Highlight() {
           TextPainter.Highlight delegate;
           public void init(SourceEditor editor, TextPainter.Highlight delegate) {
             this.delegate = delegate;
@@ -1036,7 +1036,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         factory.setIndentationString("\t");
         factory.setWriteProlog(false);
         Serializer serializer = factory.newSerializer(content);
-        serializer.writeNode(node);
+        serializer.write(node);
         serializer.close();
       }
       catch(Exception e) {

@@ -149,7 +149,7 @@ public class DocumentEntry {
 		// The stylesheet is reloaded only after the file is fully written, so the reload sees the
 		// saved content.
 		if (type == TYPE_XSLT) {
-			mainWindow.getDocumentManager ().stylesheets.reload (this);
+			mainWindow.getDocumentManager ().stylesheets.recompileStylesheet (this);
 			mainWindow.logMessage ("Saved and Reloaded Stylesheet: "+getName ());
 		} else {
 			mainWindow.logMessage ("Saved: "+getName ());
@@ -160,7 +160,7 @@ public class DocumentEntry {
 	// reloads any Stylesheet source
 	public void reload (WorkbenchFrame mainWindow) throws Exception {
 		if (type == TYPE_XSLT) {
-			mainWindow.getDocumentManager ().stylesheets.reload (this);
+			mainWindow.getDocumentManager ().stylesheets.recompileStylesheet (this);
 			mainWindow.logMessage ("Reloaded Stylesheet: "+getName ());
 		}
 		// modified is cleared for every type, even when nothing was reloaded.
@@ -209,7 +209,7 @@ public class DocumentEntry {
 		buf.write ("<body><table border=1>");
 		describe (buf);
 		buf.write ("</table></body>");
-		mainWindow.getEditor ().showText (this, "Information for "+this, buf.toString (), "HTML");
+		mainWindow.getEditor ().displayDocumentLater (this, "Information for "+this, buf.toString (), "HTML");
 	}
 
 	public void showSource (WorkbenchFrame mainWindow) {
@@ -251,7 +251,7 @@ public class DocumentEntry {
 				text = no.getNodeValue ();
 				break;
 		}
-		mainWindow.getEditor ().showText (this, "Source for "+this+"("+no.getNodeName ()+")"+desc, text, null);
+		mainWindow.getEditor ().displayDocumentLater (this, "Source for "+this+"("+no.getNodeName ()+")"+desc, text, null);
 	}
 
 	/**
@@ -274,10 +274,10 @@ public class DocumentEntry {
 					// On failure the partial text is shown read-only instead of being opened for
 					// editing. Applying an edit of it would replace the node with the truncated
 					// content.
-					mainWindow.getEditor ().showText (this, "Source for "+this+"("+no.getNodeName ()+") [TOO BIG TO BE EDITABLE]", wr.toString (), null);
+					mainWindow.getEditor ().displayDocumentLater (this, "Source for "+this+"("+no.getNodeName ()+") [TOO BIG TO BE EDITABLE]", wr.toString (), null);
 					return;
 				} catch (Exception e) {
-					mainWindow.getEditor ().showText (this, "Source for "+this+"("+no.getNodeName ()+") [TRUNCATED BY EXCEPTION]", wr.toString (), null);
+					mainWindow.getEditor ().displayDocumentLater (this, "Source for "+this+"("+no.getNodeName ()+") [TRUNCATED BY EXCEPTION]", wr.toString (), null);
 					return;
 				}
 				break;
@@ -288,7 +288,7 @@ public class DocumentEntry {
 				text = no.getNodeValue ();
 				break;
 		}
-		mainWindow.getEditor ().editSource (this, path, no, text);
+		mainWindow.getEditor ().beginEdit (this, path, no, text);
 	}
 
 	// deletes a pdom node or NOOP for transient doms

@@ -145,7 +145,7 @@ public class DocumentTreeCellRenderer
             
             // set font dependent on readonly status
             if(italicFont != null && plainFont != null) {
-                l.setFont(entry.isReadOnly() ? italicFont : plainFont);
+                l.setFont(entry.isReadonly() ? italicFont : plainFont);
             }
             
             // show name in red if entry is modified

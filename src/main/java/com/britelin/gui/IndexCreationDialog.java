@@ -385,7 +385,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
                 collection.addPDOMCollectionListener(listener);
                 
                 try {
-                    mainFrame.workspace.collectionChanged(collection);
+                    mainFrame.workspace.applyTo(collection);
                     
                     if(multiValuedBox.isSelected()) {
                         // multi valued - using values/page
@@ -399,7 +399,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
                     treeModel.fireStructureChanged(path);
                     
                     // notify
-                    mainFrame.getDocumentManager().notifyPathChanged(path);
+                    mainFrame.getDocumentManager().showPath(path);
                 } finally {
                     collection.removePDOMCollectionListener(listener);
                 }

@@ -277,7 +277,7 @@ public class IndexDefinitionDialog extends javax.swing.JDialog {
                                 try{
                                     try{
                                     	// The collection is prepared before the index is added.
-                                    	parent.workspace.prepareCollection(collection);
+                                    	parent.workspace.applyTo(collection);
                                         collection.addFulltextIndex(name, wpp, npp, language, country, word_break, domain, domain_uri);
                                     }finally{
                                         collection.removePDOMCollectionListener(listener);

@@ -179,7 +179,7 @@ public class NodeListView {
         if(owner != null){
             prefix = "(" +owner.getName() + ") ";
         }
-        host.getEditor().showText(owner, prefix+label + status, content, null);                
+        host.getEditor().displayDocumentLater(owner, prefix+label + status, content, null);                
 
     }
     
@@ -220,7 +220,7 @@ public class NodeListView {
         if(owner != null){
             prefix = "(" +owner.getName() + ") ";
         }
-        host.getEditor().showText(owner, prefix+label + status, content, null);                        
+        host.getEditor().displayDocumentLater(owner, prefix+label + status, content, null);                        
     }
     
     public String toString(){

@@ -36,7 +36,7 @@ class PopupHandler extends MouseAdapter {
 			// The menu's contents depend on whether the editor holds anything.
 			JPopupMenu menu =
 				owner.mainWindow.getDocumentManager().createPopupMenu(
-					!owner.mainWindow.getEditor().isEmpty(),
+					owner.mainWindow.getEditor().isBusy(),
 					x,
 					y);
 			menu.pack();

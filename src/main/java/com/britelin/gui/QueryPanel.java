@@ -58,7 +58,7 @@ public class QueryPanel extends JPanel {
 
   IECanvas ieCanvas;
 
-  com.britelin.gui.syntax.SourceEditor syntaxPane = null;
+  com.britelin.gui.editor.SourceEditor syntaxPane = null;
 
   /**
    * Shared by all panels and configured once. Any failure during setup is ignored, which leaves
@@ -300,26 +300,26 @@ public class QueryPanel extends JPanel {
     // Must run first, because the steps below use outputCards and sourceTree.
     initComponents();
 
-    com.britelin.gui.syntax.EditorSettings settings = com.britelin.gui.syntax.EditorSettings.getDefaults();
+    com.britelin.gui.editor.EditorSettings settings = com.britelin.gui.editor.EditorSettings.getDefaults();
     settings.lineHighlight = false;
     settings.bracketHighlight = false;
     settings.eolMarkers = false;
-    com.britelin.gui.syntax.SyntaxStyle[] styles = settings.styles;
+    com.britelin.gui.editor.SyntaxStyle[] styles = settings.styles;
     // Style slots are indexed by the syntax package's token types. Only these six slots are
     // overridden.
-    styles[1] = new com.britelin.gui.syntax.SyntaxStyle(new Color(0x404040), true, false);
-    styles[2] = new com.britelin.gui.syntax.SyntaxStyle(new Color(0x404040), false, false);
-    styles[6] = new com.britelin.gui.syntax.SyntaxStyle(new Color(0x0a0), false, false);
-    styles[3] = new com.britelin.gui.syntax.SyntaxStyle(new Color(0x008000), false, false);
-    styles[5] = new com.britelin.gui.syntax.SyntaxStyle(Color.orange, false, false);
-    styles[10] = new com.britelin.gui.syntax.SyntaxStyle(Color.red, false, true);
-    syntaxPane = new com.britelin.gui.syntax.SourceEditor(settings);
+    styles[1] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), true, false);
+    styles[2] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), false, false);
+    styles[6] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x0a0), false, false);
+    styles[3] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x008000), false, false);
+    styles[5] = new com.britelin.gui.editor.SyntaxStyle(Color.orange, false, false);
+    styles[10] = new com.britelin.gui.editor.SyntaxStyle(Color.red, false, true);
+    syntaxPane = new com.britelin.gui.editor.SourceEditor(settings);
     // Tab width 4 matches queryText.
-    syntaxPane.getSyntaxDocument().getDocumentProperties().put("tabSize", new Integer(4));
+    syntaxPane.getDocument().getDocumentProperties().put("tabSize", new Integer(4));
     outputCards.add("syntax_formatted", syntaxPane);
 
     // The "ie_formatted" card exists only when this is enabled. Otherwise ieCanvas stays null.
-    if (this.mainWindow.getSettings().isIEViewEnabled()) {
+    if (this.mainWindow.getSettings().isIecanvasLoaded()) {
       ieCanvas = new IECanvas();
       ieCanvas.setVisible(false);
       JPanel wrap = new JPanel();

@@ -44,7 +44,7 @@ public class ResultFile {
 	
 	public void openResult (WorkbenchFrame mainWindow) {
 		if (!"PDF".equals (format)) {
-			mainWindow.getEditor ().showFile (null, path, new File (path), format);
+			mainWindow.getEditor ().displayDocumentLater (null, path, new File (path), format);
 		} else {
 			if (mainWindow.showConfirmDialog ("PXSLT Result", "Browse Generated PDF?")) {
 				String viewpscmd = mainWindow.getSettings ().getPsViewerCommand ();

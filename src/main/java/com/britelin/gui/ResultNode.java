@@ -34,7 +34,7 @@ public class ResultNode {
     this.name = name;
   }
   public void display(WorkbenchFrame wb){
-    wb.getEditor().reset();
+    wb.getEditor().showBlank();
   }
   public String getName(){
     return name;
@@ -98,7 +98,7 @@ public class ResultNode {
       StringWriter contents = new StringWriter();
       contents.write("Example Index Lookup:\n");
       contents.write("cindex-select-nodes('"+collection.getCollectionDir()+'#'+index.getName()+"','=','VALUE')");
-      wb.getEditor().showContent(null,"Index Info",contents.toString(),"PLAIN");
+      wb.getEditor().displayDocumentLater(null,"Index Info",contents.toString(),"PLAIN");
     }
     public void defragment(){
       index.defragment();
@@ -159,7 +159,7 @@ public class ResultNode {
       w.write("<tr><td>Directory<td>"+collection.getCollectionDir());
       w.write("<tr><td>Documents<td>"+collection.getDocumentCount());
       w.write("</table>");
-      wb.getEditor().showContent(null,"PDOM Collection Info",w.toString(),"HTML");
+      wb.getEditor().displayDocumentLater(null,"PDOM Collection Info",w.toString(),"HTML");
     }
   }
   public static class PdomCollections extends ResultNode {
@@ -320,7 +320,7 @@ public class ResultNode {
             );
           wb.logMessage("Saved PDF to "+pdfTarget.getAbsolutePath());
           if(wb.showConfirmDialog("PXSLT Result", "Browse Generated PDF?")){
-            String viewerCommand = wb.getSettings().getPdfViewerCommand();
+            String viewerCommand = wb.getSettings().getPsViewerCommand();
             // A %f in the viewer command is replaced by the PDF path; otherwise the path is
             // appended after a space.
             if(viewerCommand.indexOf("%f")>=0){
@@ -352,7 +352,7 @@ public class ResultNode {
           ){
             if(outTarget.length()>=1000000)
               WorkerThread.cancel();
-            wb.getEditor().showContent(null,
+            wb.getEditor().displayDocumentLater(null,
               "PXSLT Result ("+lastStylesheetFile+"):",
               outTarget,
               docType

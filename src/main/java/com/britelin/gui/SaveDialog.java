@@ -2,7 +2,7 @@ package com.britelin.gui;
 
 import com.britelin.jaxp.Serializer;
 import com.britelin.pdom.PDOM;
-import com.britelin.util.io.FileSink;
+import com.britelin.util.io.ProgressFileOutput;
 import com.britelin.util.io.TextFiles;
 
 import java.awt.BorderLayout;
@@ -81,7 +81,7 @@ public class SaveDialog extends javax.swing.JDialog {
       final JFileChooser fileChooser = this.fileChooser;
       // Start in the directory remembered from an earlier save; it is updated only when the user
       // approves.
-      fileChooser.setCurrentDirectory(new File(mainWindow.getSettings().getLastDirectory()));
+      fileChooser.setCurrentDirectory(new File(mainWindow.getSettings().getOutputDirectory()));
       // Shown as an accessory so the format choice appears beside the file list.
       fileChooser.setAccessory(optionsPanel);
       
@@ -89,7 +89,7 @@ public class SaveDialog extends javax.swing.JDialog {
         
       if(result == JFileChooser.APPROVE_OPTION)
       {
-        mainWindow.getSettings().setLastDirectory(fileChooser.getCurrentDirectory().getAbsolutePath());
+        mainWindow.getSettings().setOutputDirectory(fileChooser.getCurrentDirectory().getAbsolutePath());
         final File pdomFile = fileChooser.getSelectedFile();
         
         try
@@ -122,7 +122,7 @@ public class SaveDialog extends javax.swing.JDialog {
           }
           else if(xmlButton.isSelected())
           {
-            final FileSink sink = new FileSink(pdomFile);
+            final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
             final Serializer serializer = mainWindow.getSettings().createXmlSerializer(sink);
             final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
             try
@@ -160,7 +160,7 @@ public class SaveDialog extends javax.swing.JDialog {
           }
           else if(htmlButton.isSelected())
           {
-            final FileSink sink = new FileSink(pdomFile);
+            final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
             final Serializer serializer = mainWindow.getSettings().createHtmlSerializer(sink);
             final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
             try
@@ -212,7 +212,7 @@ public class SaveDialog extends javax.swing.JDialog {
                 // ClassCastException, which the catch below logs.
                 node = ((DocumentEntry)source).getNode();
               }
-              final PDOM pdom = mainWindow.getSettings().openPdom(pdomFile);
+              final PDOM pdom = mainWindow.getSettings().createPdomFile(pdomFile);
               
               final ProgressUpdater progress = ProgressUpdater.createUpdater(mainWindow, "Copying DOM, {et} elapsed");
               try

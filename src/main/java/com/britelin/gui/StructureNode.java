@@ -22,7 +22,7 @@ public class StructureNode
   {
     if(parent == null)
     {
-      mainWindow.getEditor().createDocument(null, "Structure Guide", toText(), "PLAIN");
+      mainWindow.getEditor().displayDocumentLater(null, "Structure Guide", toText(), "PLAIN");
     }
     else
     {

@@ -184,7 +184,7 @@ public class WorkbenchFrame extends JFrame {
       workspace.writeSettings(dos);
 
       // Write Stylesheets:
-      final Vector stylesheets = getDocumentManager().stylesheets.items;
+      final Vector stylesheets = getDocumentManager().stylesheets.children;
       // Each list is preceded by its size so the reader knows how many entries follow. An empty
       // list writes just 0.
       dos.writeInt(stylesheets.size());
@@ -192,7 +192,7 @@ public class WorkbenchFrame extends JFrame {
         dos.writeUTF(((DocumentEntry) stylesheets.elementAt(i)).getName());
 
       // Write PDOM Collections
-      final Vector collections = getDocumentManager().collections.items;
+      final Vector collections = getDocumentManager().collections.children;
       dos.writeInt(collections.size());
       for (int i = 0; i < collections.size(); i++)
         dos.writeUTF(
@@ -202,12 +202,13 @@ public class WorkbenchFrame extends JFrame {
             .getAbsolutePath());
 
       // Write Documents:
-      final Vector documents = getDocumentManager().documents.items;
+      final Vector documents = getDocumentManager().documents.children;
       dos.writeInt(documents.size());
       for (int i = 0; i < documents.size(); i++) {
         final DocumentEntry entry = (DocumentEntry) documents.elementAt(i);
         dos.writeUTF(entry.getName());
-        dos.writeInt(entry.getType());
+        // An XML file parsed into a temporary PDOM is saved as XML, so the next start parses it again.
+        dos.writeInt(entry.getStorage() == DocumentEntry.STORAGE_TEMPORARY ? DocumentEntry.TYPE_XML : entry.getType());
         dos.writeInt(entry.getStorage());
         // The flag records whether a parent name follows, because writeUTF cannot write a null.
         dos.writeBoolean(entry.parent != null);
@@ -404,7 +405,7 @@ public class WorkbenchFrame extends JFrame {
                 // earlier in the file.
                 if (parentName != null)
                   entry.setParent(getDocumentManager().stylesheets.findStylesheet(parentName));
-                getDocumentManager().addDocument(entry);
+                getDocumentManager().addEntry(entry);
                 logMessage("Added Document: " + fileName);
               }
             }
@@ -1014,6 +1015,7 @@ Thread.dumpStack();
       }
     });
     toolsMenu.add(checkXmlItem);
+    toolsMenu.add(browseItem);
     menuBar.add(toolsMenu);
 
     lookAndFeelMenu.setText("Look&Feel");
@@ -1055,6 +1057,7 @@ Thread.dumpStack();
       }
     });
     lookAndFeelMenu.add(macLafItem);
+    menuBar.add(lookAndFeelMenu);
 
     helpMenu.setText("Help");
 
@@ -1119,7 +1122,7 @@ Thread.dumpStack();
       final int col = ex.getColumnNumber();
       if (line > 0) {
         sourceEditor.setCaretPosition(
-          sourceEditor.getLineStart(line - 2) + col - 1);
+          sourceEditor.getLineStartOffset(line - 2) + col - 1);
         sourceEditor.scrollToCaret();
       }
     } catch (Exception ex) {

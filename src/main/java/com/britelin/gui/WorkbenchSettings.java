@@ -32,6 +32,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -96,6 +97,8 @@ public class WorkbenchSettings {
 	private String outputDirectory = System.getProperty("user.dir");
 	private String psViewerCommand;
 	private String htmlViewerCommand;
+	private Node currentDocument;
+	private String selectedUrl;
 
 	static final Features features = new Features("lang=XML");
 	
@@ -163,6 +166,7 @@ public class WorkbenchSettings {
 			setCompressSegments(compressSegments);
 			setCreateDtdNodes(createDtdNodes);
 			setMaintainStructureIndex2(maintainStructureIndex);
+			setKeepBackup(keepBackup);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -347,6 +351,21 @@ public class WorkbenchSettings {
 
 	public void setKeepBackup(boolean keepBackup) {
 		this.keepBackup = keepBackup;
+		dataServerFactory.setCacheFileData(keepBackup);
+	}
+
+	// CURRENT DOCUMENT, the document node of the selected entry
+	public Node getCurrentDocument() {
+		return currentDocument;
+	}
+
+	public void setCurrentDocument(Node currentDocument) {
+		this.currentDocument = currentDocument;
+	}
+
+	// SELECTED URL
+	public String getSelectedUrl() {
+		return selectedUrl;
 	}
 
 

@@ -1,0 +1,4 @@
+package com.britelin.refactored.org.apache.xalan.a;
+
+public class d {
+}
