@@ -266,6 +266,11 @@ public class ChangeTracker {
 		else if (o instanceof NodeListView) view.showAll(wb);
 		else if (view != null && nodeOf(o) != null) view.showNode(wb, nodeOf(o));
 		else if (o instanceof ResultFile) ((ResultFile) o).openResult(wb);
+		else if (o instanceof ResultNode.CollectionDocuments) {
+			// PDOM files saved into the collection directory since it was listed are its documents too
+			((ResultNode.CollectionDocuments) o).loadDocuments();
+			structureChanged(path);
+		}
 		else if (o instanceof ResultNode) ((ResultNode) o).display(wb);
 		else if (o instanceof ResultNode.IndexEntry) ((ResultNode.IndexEntry) o).display(wb);
 		else if (entry != null && nodeOf(o) != null) {

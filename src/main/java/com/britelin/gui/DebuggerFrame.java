@@ -800,22 +800,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         if ( stylesheetSources.get(systemId) != null ) {
           return;
         }
-        StringWriter content = new StringWriter();
-        try {
-            int ch;
-            InputStreamReader reader = new InputStreamReader(new URL(systemId).openStream(),"UTF8");
-            while ( (ch = reader.read()) >= 0 ) {
-                content.write(ch);
-            }
-            reader.close();
-        }
-        catch(Exception e) {
-            // An unreadable source still gets an entry, holding whatever was read, possibly
-            // nothing. It is then marked as visited and its templates are still listed.
-            e.printStackTrace();
-        }
-
-        stylesheetSources.put(systemId, content.toString());
+        stylesheetSources.put(systemId, readSource(systemId));
         for ( int i=0, count = stylesheet.getTemplateCount(); i<count; i++) {
             try {
                 // Templates are appended in visit order. TemplatesPanel relies on row i of its
@@ -856,13 +841,31 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
           currentSystemId = systemId;
           ( (TitledBorder) stylesheetEditor.getBorder()).setTitle(systemId);
           stylesheetEditor.repaint();
-          // With no collected source for systemId, the title changes but the editor keeps its
-          // previous text.
+          // A source that was not collected, such as one that failed to compile, is read from
+          // systemId, so an error can be shown at its position.
           if ( content == null ) {
-              return;
+              content = readSource(systemId);
           }
           stylesheetEditor.setText(content);
       }
+    }
+
+    static String readSource(String systemId) {
+        StringWriter content = new StringWriter();
+        try {
+            int ch;
+            InputStreamReader reader = new InputStreamReader(new URL(systemId).openStream(),"UTF8");
+            while ( (ch = reader.read()) >= 0 ) {
+                content.write(ch);
+            }
+            reader.close();
+        }
+        catch(Exception e) {
+            // An unreadable source still gets an entry, holding whatever was read, possibly
+            // nothing. It is then marked as visited and its templates are still listed.
+            e.printStackTrace();
+        }
+        return content.toString();
     }
 
     /**

@@ -196,9 +196,9 @@ public class OpenSourceDialog extends JDialog {
     }
 
     private void openSelected(java.awt.event.ActionEvent evt) {
-        // The chooser has no approve button of its own, so Open approves the selection here before
-        // reading it.
-        fileChooser.approveSelection();
+        // The chooser has no approve button of its own, so Open runs the approve button's action, which
+        // takes a typed file name too, before reading the selection.
+        ((javax.swing.plaf.basic.BasicFileChooserUI) fileChooser.getUI()).getApproveSelectionAction().actionPerformed(evt);
         final File file = fileChooser.getSelectedFile();
         if (file == null){
             host.showWarningDialog("Please Enter a File");

@@ -62,14 +62,36 @@ class WorkbenchTest {
 		onEdt(() -> pane[0].setValue(option));
 	}
 
+	static JMenuItem menuItem(String menu, String item) {
+		for (int i = 0; i < wb.getJMenuBar().getMenuCount(); i++) {
+			JMenu m = wb.getJMenuBar().getMenu(i);
+			if (m.getText().equals(menu))
+				for (int j = 0; j < m.getItemCount(); j++)
+					if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) return m.getItem(j);
+		}
+		return null;
+	}
+
 	static void clickMenu(String menu, String item) throws Exception {
+		onEdt(() -> menuItem(menu, item).doClick());
+	}
+
+	static <T extends java.awt.Component> T find(java.awt.Container in, Class<T> type, java.util.function.Predicate<T> test) {
+		for (java.awt.Component c : in.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+			T found = c instanceof java.awt.Container ? find((java.awt.Container) c, type, test) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** File > Open... with a typed file name and the XML File type. */
+	static void openTyped(File file) throws Exception {
+		SwingUtilities.invokeLater(() -> menuItem("File", "Open...").doClick()); // the dialog is modal
+		waitFor(() -> wb.openDialog.isShowing());
 		onEdt(() -> {
-			for (int i = 0; i < wb.getJMenuBar().getMenuCount(); i++) {
-				JMenu m = wb.getJMenuBar().getMenu(i);
-				if (m.getText().equals(menu))
-					for (int j = 0; j < m.getItemCount(); j++)
-						if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) m.getItem(j).doClick();
-			}
+			find(wb.openDialog, javax.swing.JTextField.class, f -> true).setText(file.getAbsolutePath());
+			find(wb.openDialog, javax.swing.JButton.class, b -> "Open".equals(b.getText())).doClick();
 		});
 	}
 
@@ -127,6 +149,20 @@ class WorkbenchTest {
 		assertEquals("Documents;Stylesheets;PDOM Collections;Query Results;Stylesheet Results;", roots.toString());
 		assertEquals(xml.getAbsolutePath(), document().getName());
 		assertEquals(xslt.getAbsolutePath(), dm.stylesheets.getChild(0).toString());
+	}
+
+	@Test
+	void openAddsWellFormedFilesOnly() throws Exception {
+		File broken = write("broken.xml", "<a><b></a>");
+		openTyped(broken);
+		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Parsing of " + broken.getAbsolutePath()));
+		assertEquals(1, dm.documents.getChildCount());
+		File other = write("other.xml", "<other/>");
+		openTyped(other);
+		waitFor(() -> dm.documents.getChildCount() == 2);
+		DocumentEntry entry = (DocumentEntry) dm.documents.getChild(1);
+		assertEquals(other.getAbsolutePath(), entry.getName());
+		onEdt(() -> dm.documents.removeDocument(entry));
 	}
 
 	@Test

@@ -221,6 +221,21 @@ class XsltTransformerTest {
             () -> u.transform(new StreamSource(new StringReader(XML)), new StreamResult(new StringWriter())));
         assertSame(abort, x.getException());
         assertEquals("[warning boom]", told.toString());
+        // an error in an XPath expression of a stylesheet is told with the stylesheet's system id
+        List<String> at = new ArrayList<>();
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) { }
+            public void error(TransformerException e) throws TransformerException { throw e; }
+            public void fatalError(TransformerException e) throws TransformerException {
+                if (e.getLocator() != null) at.add(e.getLocator().getSystemId() + ":" + e.getLocator().getLineNumber());
+                throw e;
+            }
+        });
+        File bad = write("bad.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>\n"
+            + "<xsl:template match='/'><xsl:value-of select='count(a'/></xsl:template></xsl:stylesheet>");
+        assertThrows(javax.xml.transform.TransformerConfigurationException.class, () -> factory.newTemplates(new StreamSource(bad)));
+        assertEquals(bad.toURI() + ":2", at.get(0));
     }
 
     @Test
