@@ -1,8 +1,6 @@
 package com.britelin.pdom;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.britelin.ds.PageCache;
 
 /**
  * Process-wide LRU cache of decoded (inflated) node pages of PDOM files, keyed by file and page
@@ -10,28 +8,19 @@ import java.util.Map;
  */
 public class SharedNodePageCache {
 
-	private static int max = 256;
 	/** Lookups that found nothing, so the page was read from the file; for tests. */
 	static int misses;
 
-	private static final LinkedHashMap<String, byte[]> pages = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<String, byte[]> e) {
-			return size() > max;
-		}
-	};
+	private static final PageCache<String, byte[]> pages = new PageCache<>(256);
 
 	/** Size in pages. */
 	public static synchronized int getSize() {
-		return max;
+		return pages.getMax();
 	}
 
 	/** Sets the size in pages, dropping the least recently used pages beyond it. */
 	public static synchronized void setSize(int size) {
-		max = size;
-		for (Iterator<String> i = pages.keySet().iterator(); pages.size() > max && i.hasNext(); ) {
-			i.next();
-			i.remove();
-		}
+		pages.setMax(size);
 	}
 
 	public static synchronized void clearCache() {

@@ -1,12 +1,11 @@
 package com.britelin.ds.fds;
 
+import com.britelin.ds.PageCache;
+
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Process-wide LRU cache of 8 KB file pages, keyed by file and page number. Used by
@@ -15,28 +14,19 @@ import java.util.Map;
 public class SharedFileDataCache {
 
 	static final int PAGE = 8192;
-	private static int max = 256;
 	/** Pages read from disk, for tests. */
 	static int misses;
 
-	private static final LinkedHashMap<String, byte[]> pages = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<String, byte[]> e) {
-			return size() > max;
-		}
-	};
+	private static final PageCache<String, byte[]> pages = new PageCache<>(256);
 
 	/** Size in pages. */
 	public static synchronized int getSize() {
-		return max;
+		return pages.getMax();
 	}
 
 	/** Sets the size in pages, dropping the least recently used pages beyond it. */
 	public static synchronized void setSize(int size) {
-		max = size;
-		for (Iterator<String> i = pages.keySet().iterator(); pages.size() > max && i.hasNext(); ) {
-			i.next();
-			i.remove();
-		}
+		pages.setMax(size);
 	}
 
 	public static synchronized void clear() {

@@ -1,7 +1,7 @@
 package com.britelin.ds.fds;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
+import com.britelin.ds.PageCache;
+
 import java.util.Map;
 
 /**
@@ -11,38 +11,28 @@ import java.util.Map;
  */
 public class SharedIndexPageCache {
 
-	private static int firstMax = 64, secondMax = 256;
+	private static final PageCache<Object, Object> second = new PageCache<>(256);
 
-	private static final Map<Object, Object> second = new LinkedHashMap<Object, Object>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<Object, Object> eldest) {
-			return size() > secondMax;
-		}
-	};
-
-	private static final Map<Object, Object> first = new LinkedHashMap<Object, Object>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<Object, Object> eldest) {
-			if (size() <= firstMax) return false;
-			second.put(eldest.getKey(), eldest.getValue());
-			return true;
+	private static final PageCache<Object, Object> first = new PageCache<Object, Object>(64) {
+		protected void dropped(Map.Entry<Object, Object> page) {
+			second.put(page.getKey(), page.getValue());
 		}
 	};
 
 	public static synchronized int getFirstLevelCacheSize() {
-		return firstMax;
+		return first.getMax();
 	}
 
 	public static synchronized void setFirstLevelCacheSize(int size) {
-		firstMax = size;
-		trim(first, size, second);
+		first.setMax(size);
 	}
 
 	public static synchronized int getSecondLevelCacheSize() {
-		return secondMax;
+		return second.getMax();
 	}
 
 	public static synchronized void setSecondLevelCacheSize(int size) {
-		secondMax = size;
-		trim(second, size, null);
+		second.setMax(size);
 	}
 
 	/** Empties both levels; the next read of each page goes to its file again. */
@@ -61,14 +51,5 @@ public class SharedIndexPageCache {
 	/** Caches a page just read from its file. */
 	public static synchronized void put(Object key, Object page) {
 		first.put(key, page);
-	}
-
-	/** Removes the least recently used entries of m beyond max, handing them to next if any. */
-	private static void trim(Map<Object, Object> m, int max, Map<Object, Object> next) {
-		for (Iterator<Map.Entry<Object, Object>> i = m.entrySet().iterator(); m.size() > max;) {
-			Map.Entry<Object, Object> e = i.next();
-			if (next != null) next.put(e.getKey(), e.getValue());
-			i.remove();
-		}
 	}
 }

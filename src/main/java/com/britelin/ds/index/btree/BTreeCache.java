@@ -1,8 +1,6 @@
 package com.britelin.ds.index.btree;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.britelin.ds.PageCache;
 
 /**
  * Process-wide cache of decoded B-tree pages, least recently used first out. Its size is counted
@@ -10,25 +8,15 @@ import java.util.Map;
  */
 public class BTreeCache {
 
-	private static int maxPages = 1024;
-
-	private static final Map<Object, Object> pages = new LinkedHashMap<Object, Object>(16, 0.75f, true) {
-		protected boolean removeEldestEntry(Map.Entry<Object, Object> eldest) {
-			return size() > maxPages;
-		}
-	};
+	private static final PageCache<Object, Object> pages = new PageCache<>(1024);
 
 	public static synchronized int getSize() {
-		return maxPages;
+		return pages.getMax();
 	}
 
 	/** Sets the number of pages kept, dropping the least recently used ones beyond it. */
 	public static synchronized void setSize(int size) {
-		maxPages = size;
-		for (Iterator<Object> i = pages.keySet().iterator(); pages.size() > maxPages;) {
-			i.next();
-			i.remove();
-		}
+		pages.setMax(size);
 	}
 
 	/** Empties the cache; the next read of each page goes to its file again. */
