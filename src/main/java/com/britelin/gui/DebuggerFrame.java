@@ -861,8 +861,8 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
             reader.close();
         }
         catch(Exception e) {
-            // An unreadable source still gets an entry, holding whatever was read, possibly
-            // nothing. It is then marked as visited and its templates are still listed.
+            // An unreadable source gives whatever was read, possibly nothing. collectStylesheet
+            // still marks it as visited and lists its templates.
             e.printStackTrace();
         }
         return content.toString();
