@@ -30,6 +30,12 @@ public class PageCache<K, V> extends LinkedHashMap<K, V> {
 		}
 	}
 
+	/** Drops every page whose key starts with prefix (the pages of one file). */
+	public void forget(String prefix) {
+		for (Iterator<K> i = keySet().iterator(); i.hasNext();)
+			if (i.next().toString().startsWith(prefix)) i.remove();
+	}
+
 	/** Called for each page pushed out; does nothing unless overridden. */
 	protected void dropped(Map.Entry<K, V> page) {
 	}

@@ -82,12 +82,23 @@ public class ChangeTracker {
 				boolean wasUpdating = updating;
 				updating = true;
 				treeModel.fireStructureChanged(path);
-				while (expanded != null && expanded.hasMoreElements())
-					tree.expandPath((TreePath) expanded.nextElement());
+				while (expanded != null && expanded.hasMoreElements()) {
+					TreePath row = (TreePath) expanded.nextElement();
+					if (isListed(row)) tree.expandPath(row);
+				}
 				tree.expandPath(path);
 				updating = wasUpdating;
 			}
 		});
+	}
+
+	/** Whether no node of the path was removed from the result node above it. */
+	static boolean isListed(TreePath path) {
+		for (; path.getParentPath() != null; path = path.getParentPath()) {
+			Object parent = path.getParentPath().getLastPathComponent();
+			if (parent instanceof ResultNode && ((ResultNode) parent).indexOfChild(path.getLastPathComponent()) < 0) return false;
+		}
+		return true;
 	}
 
 	TreePath rootPath(ResultNode root) {
@@ -104,7 +115,6 @@ public class ChangeTracker {
 				structureChanged(rootPath(documents));
 			}
 		});
-		wb.logDebug("Added Document: " + entry.getName());
 	}
 
 	/** Parses and compiles an XSLT stylesheet and lists it under Stylesheets. */
@@ -262,7 +272,15 @@ public class ChangeTracker {
 		NodeListView view = (NodeListView) nearest(path, NodeListView.class);
 		if (entry != null && entry.getType() != DocumentEntry.TYPE_XSLT)
 			wb.getSettings().setCurrentDocument(nodeOf(entry));
-		if (o instanceof int[]) movePage(path, (int[]) o);
+		if (o instanceof int[]) {
+			// after the selection event, in which the tree looks up the row selected before and so
+			// moves the page back to it
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					movePage(path, (int[]) o);
+				}
+			});
+		}
 		else if (o instanceof NodeListView) view.showAll(wb);
 		else if (view != null && nodeOf(o) != null) view.showNode(wb, nodeOf(o));
 		else if (o instanceof ResultFile) ((ResultFile) o).openResult(wb);
@@ -381,62 +399,110 @@ public class ChangeTracker {
 		final DocumentEntry entry = (DocumentEntry) nearest(path, DocumentEntry.class);
 		final Node node = nodeOf(o);
 		if (o == documents) {
-			item(menu, "Open Document...", false, () -> wb.openDialog.setSourceType("Document"));
-			item(menu, "Create PDOM...", false, () -> {
-				JDialog dialog = new JDialog(wb, "Create PDOM", true);
-				dialog.getContentPane().add(new PdomCreatePanel(wb, dialog));
-				dialog.pack();
-				dialog.setLocationRelativeTo(wb);
-				dialog.show();
+			item(menu, "Open Document...", false, new Action() {
+				public void run() {
+					wb.openDialog.setSourceType("Document");
+				}
+			});
+			item(menu, "Create PDOM...", false, new Action() {
+				public void run() {
+					JDialog dialog = new JDialog(wb, "Create PDOM", true);
+					dialog.getContentPane().add(new PdomCreatePanel(wb, dialog));
+					dialog.pack();
+					dialog.setLocationRelativeTo(wb);
+					dialog.show();
+				}
 			});
 		} else if (o == stylesheets) {
-			item(menu, "Add Stylesheet...", false, () -> wb.openDialog.setSourceType("Stylesheet"));
+			item(menu, "Add Stylesheet...", false, new Action() {
+				public void run() {
+					wb.openDialog.setSourceType("Stylesheet");
+				}
+			});
 		} else if (o == collections) {
-			item(menu, "Open Collection...", false, () -> wb.openDialog.setSourceType("Collection"));
-			item(menu, "Create Collection...", false, () -> {
-				final File dir = wb.chooseFile("Select Collection Directory");
-				if (dir != null) WorkerThread.execute(() -> {
-					try {
-						addCollection(wb.getSettings().createPdomCollection(dir));
-					} catch (Exception ex) {
-						wb.logException("Creating PDOM Collection " + dir + " failed", ex);
-					}
-				});
+			item(menu, "Open Collection...", false, new Action() {
+				public void run() {
+					wb.openDialog.setSourceType("Collection");
+				}
+			});
+			item(menu, "Create Collection...", false, new Action() {
+				public void run() {
+					final File dir = wb.chooseFile("Select Collection Directory");
+					if (dir != null) WorkerThread.execute(new Runnable() {
+						public void run() {
+							try {
+								addCollection(wb.getSettings().createPdomCollection(dir));
+							} catch (Exception ex) {
+								wb.logException("Creating PDOM Collection " + dir + " failed", ex);
+							}
+						}
+					});
+				}
 			});
 		} else if (o instanceof ResultNode.CollectionInfo) {
 			final ResultNode.CollectionInfo info = (ResultNode.CollectionInfo) o;
-			item(menu, "Info", false, () -> info.display(wb));
-			item(menu, "Close", false, () -> {
-				closeCollection(info);
-				collections.removeCollection(info.collection);
-				structureChanged(rootPath(collections));
+			item(menu, "Info", false, new Action() {
+				public void run() {
+					info.display(wb);
+				}
+			});
+			item(menu, "Close", false, new Action() {
+				public void run() {
+					closeCollection(info);
+					collections.removeCollection(info.collection);
+					structureChanged(rootPath(collections));
+				}
 			});
 		} else if (o instanceof ResultNode.CollectionIndices) {
 			final PDOMCollection collection = ((ResultNode.CollectionIndices) o).collection;
-			item(menu, "Create Data Index...", false,
-				() -> new IndexCreationDialog(wb, true, true, collection).showDialog(treeModel, path));
-			item(menu, "Create Fulltext Index...", false,
-				() -> new IndexDefinitionDialog(wb, true, collection).showDialog(treeModel, path));
+			item(menu, "Create Data Index...", false, new Action() {
+				public void run() {
+					new IndexCreationDialog(wb, true, true, collection).showDialog(treeModel, path);
+				}
+			});
+			item(menu, "Create Fulltext Index...", false, new Action() {
+				public void run() {
+					new IndexDefinitionDialog(wb, true, collection).showDialog(treeModel, path);
+				}
+			});
 		} else if (o instanceof ResultNode.IndexEntry) {
 			final ResultNode.IndexEntry index = (ResultNode.IndexEntry) o;
-			item(menu, "Show", false, () -> index.display(wb));
-			item(menu, "Defragment", true, () -> {
-				index.defragment();
-				wb.logMessage("Defragmented Index: " + index);
+			item(menu, "Show", false, new Action() {
+				public void run() {
+					index.display(wb);
+				}
 			});
-			item(menu, "Remove", false, () -> {
-				index.removeIndex();
-				((ResultNode.CollectionIndices) path.getParentPath().getLastPathComponent()).loadIndices();
-				structureChanged(path.getParentPath());
+			item(menu, "Defragment", true, new Action() {
+				public void run() {
+					index.defragment();
+					wb.logMessage("Defragmented Index: " + index);
+				}
+			});
+			item(menu, "Remove", false, new Action() {
+				public void run() {
+					index.removeIndex();
+					((ResultNode.CollectionIndices) path.getParentPath().getLastPathComponent()).loadIndices();
+					structureChanged(path.getParentPath());
+				}
 			});
 		} else if (o instanceof ResultFile || o instanceof NodeListView) {
-			if (o instanceof ResultFile) item(menu, "Open", false, () -> ((ResultFile) o).openResult(wb));
-			item(menu, "Save As...", false, () -> wb.treePanel.saveAs(o));
-			item(menu, "Remove", false, () -> {
-				if (o instanceof ResultFile) ((ResultFile) o).cleanup();
-				ResultNode root = o instanceof ResultFile ? (ResultNode) stylesheetResults : queryResults;
-				root.children.remove(o);
-				structureChanged(rootPath(root));
+			if (o instanceof ResultFile) item(menu, "Open", false, new Action() {
+				public void run() {
+					((ResultFile) o).openResult(wb);
+				}
+			});
+			item(menu, "Save As...", false, new Action() {
+				public void run() {
+					wb.treePanel.saveAs(o);
+				}
+			});
+			item(menu, "Remove", false, new Action() {
+				public void run() {
+					if (o instanceof ResultFile) ((ResultFile) o).cleanup();
+					ResultNode root = o instanceof ResultFile ? (ResultNode) stylesheetResults : queryResults;
+					root.children.remove(o);
+					structureChanged(rootPath(root));
+				}
 			});
 		} else if (node != null) {
 			addNodeItems(menu, path, entry, node);
@@ -448,40 +514,88 @@ public class ChangeTracker {
 	void addNodeItems(JPopupMenu menu, final TreePath path, final DocumentEntry entry, final Node node) {
 		final boolean isEntry = path.getLastPathComponent() == entry;
 		if (entry != null) {
-			if (isEntry) item(menu, "Show Info", false, () -> entry.showInfo(wb));
-			item(menu, "Show Source", false, () -> entry.showNodeSource(wb, node));
-			if (entry.isEditable()) item(menu, "Edit Source", false, () -> entry.showEditableSource(wb, path, node));
-			if (isEntry && !entry.isReadonly()) item(menu, "Save", true, () -> entry.save(wb));
+			if (isEntry) item(menu, "Show Info", false, new Action() {
+				public void run() {
+					entry.showInfo(wb);
+				}
+			});
+			item(menu, "Show Source", false, new Action() {
+				public void run() {
+					entry.showNodeSource(wb, node);
+				}
+			});
+			if (entry.isEditable()) item(menu, "Edit Source", false, new Action() {
+				public void run() {
+					entry.showEditableSource(wb, path, node);
+				}
+			});
+			if (isEntry && !entry.isReadonly()) item(menu, "Save", true, new Action() {
+				public void run() throws Exception {
+					entry.save(wb);
+				}
+			});
 		}
-		item(menu, "Save As...", false, () -> wb.treePanel.saveAs(isEntry ? entry : (Object) node));
+		item(menu, "Save As...", false, new Action() {
+			public void run() {
+				wb.treePanel.saveAs(isEntry ? entry : (Object) node);
+			}
+		});
 		if (isEntry && entry.getType() == DocumentEntry.TYPE_XSLT) {
-			item(menu, "Reload", true, () -> entry.reload(wb));
-			item(menu, "Apply to Current Document", false, () -> applyStylesheet(null, new File(entry.getName()), true, false));
+			item(menu, "Reload", true, new Action() {
+				public void run() throws Exception {
+					entry.reload(wb);
+				}
+			});
+			item(menu, "Apply to Current Document", false, new Action() {
+				public void run() {
+					applyStylesheet(null, new File(entry.getName()), true, false);
+				}
+			});
 		}
 		if (isEntry && (entry instanceof DocumentEntry.PdomEntry || entry instanceof DocumentEntry.PdomCollectionEntry))
-			item(menu, "Defragment", true, () -> {
-				entry.defragment();
-				wb.logMessage("Defragmented: " + entry);
+			item(menu, "Defragment", true, new Action() {
+				public void run() throws Exception {
+					entry.defragment();
+					wb.logMessage("Defragmented: " + entry);
+				}
 			});
-		item(menu, "Structure Guide", true, () -> new StructureNode(wb, node));
+		item(menu, "Structure Guide", true, new Action() {
+			public void run() {
+				new StructureNode(wb, node);
+			}
+		});
 		if (stylesheets.getChildCount() > 0) {
 			JMenu apply = new JMenu("Apply Stylesheet");
 			JMenu attach = new JMenu("Attach Stylesheet");
 			for (int i = 0; i < stylesheets.getChildCount(); i++) {
 				final DocumentEntry stylesheet = (DocumentEntry) stylesheets.getChild(i);
-				item(apply.getPopupMenu(), stylesheet.getName(), false, () -> applyStylesheet(node, new File(stylesheet.getName()), true, false));
-				item(attach.getPopupMenu(), stylesheet.getName(), false, () -> entry.setParent(stylesheet));
+				item(apply.getPopupMenu(), stylesheet.getName(), false, new Action() {
+					public void run() {
+						applyStylesheet(node, new File(stylesheet.getName()), true, false);
+					}
+				});
+				item(attach.getPopupMenu(), stylesheet.getName(), false, new Action() {
+					public void run() {
+						entry.setParent(stylesheet);
+					}
+				});
 			}
 			menu.add(apply);
 			if (isEntry && entry.getType() != DocumentEntry.TYPE_XSLT) menu.add(attach);
 		}
-		if (isEntry && entry.getParent() != null) item(menu, "Detach Stylesheet", false, () -> entry.setParent(null));
+		if (isEntry && entry.getParent() != null) item(menu, "Detach Stylesheet", false, new Action() {
+			public void run() {
+				entry.setParent(null);
+			}
+		});
 		if (isEntry && !(entry instanceof DocumentEntry.PdomCollectionEntry))
-			item(menu, "Remove", false, () -> {
-				if (entry.getType() == DocumentEntry.TYPE_XSLT) stylesheets.removeStylesheet(entry);
-				else documents.removeDocument(entry);
-				close(entry);
-				structureChanged(rootPath(entry.getType() == DocumentEntry.TYPE_XSLT ? (ResultNode) stylesheets : documents));
+			item(menu, "Remove", false, new Action() {
+				public void run() {
+					if (entry.getType() == DocumentEntry.TYPE_XSLT) stylesheets.removeStylesheet(entry);
+					else documents.removeDocument(entry);
+					close(entry);
+					structureChanged(rootPath(entry.getType() == DocumentEntry.TYPE_XSLT ? (ResultNode) stylesheets : documents));
+				}
 			});
 	}
 }

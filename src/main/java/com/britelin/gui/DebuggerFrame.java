@@ -1576,8 +1576,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
               return;
             }
             owner.showStylesheetOf(bp.element);
-            owner.stylesheetEditor.setSelectionStart(offsets[0]);
-            owner.stylesheetEditor.setSelectionEnd(offsets[1]);
+            owner.stylesheetEditor.select(offsets[0], offsets[1]);
           }
         }
     }

@@ -25,7 +25,8 @@ public class TransformerFactory extends org.apache.xalan.processor.TransformerFa
     public Templates newTemplates(final Source source) throws TransformerConfigurationException {
         final ErrorListener listener = getErrorListener();
         // Xalan leaves the system id out of the location of an error in an XPath expression; the
-        // error listener is told the stylesheet's, so the error can be shown at its position.
+        // error listener is told the stylesheet's, so the error can be shown at its position. A
+        // fatal error ends the compile, whether or not the listener throws it.
         setErrorListener(new ErrorListener() {
             public void warning(TransformerException e) throws TransformerException {
                 listener.warning(located(e));
@@ -34,7 +35,9 @@ public class TransformerFactory extends org.apache.xalan.processor.TransformerFa
                 listener.error(located(e));
             }
             public void fatalError(TransformerException e) throws TransformerException {
-                listener.fatalError(located(e));
+                TransformerException located = located(e);
+                listener.fatalError(located);
+                throw located;
             }
             TransformerException located(TransformerException e) throws TransformerException {
                 SourceLocator at = e.getLocator();

@@ -85,7 +85,7 @@ public class PDOMParser {
 			String s = text.toString();
 			text.setLength(0);
 			if (cdata) current.appendChild(doc.createCDATASection(s));
-			else if (!"skip-all-ws".equals(whitespacePolicy) || !s.chars().allMatch(c -> c == ' ' || c == '\t' || c == '\n' || c == '\r'))
+			else if (!"skip-all-ws".equals(whitespacePolicy) || !s.matches("[ \t\n\r]*"))
 				current.appendChild(doc.createTextNode(s));
 		}
 

@@ -43,6 +43,6 @@ public class SharedNodePageCache {
 
 	/** Drops every page whose key starts with prefix (the pages of one file). */
 	static synchronized void forget(String prefix) {
-		pages.keySet().removeIf(k -> k.startsWith(prefix));
+		pages.forget(prefix);
 	}
 }

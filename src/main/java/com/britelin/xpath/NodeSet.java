@@ -1,18 +1,15 @@
 package com.britelin.xpath;
 
-import java.util.ArrayList;
+import com.britelin.util.dom.NodeListImpl;
 
 import org.apache.xml.dtm.DTM;
 import org.apache.xml.dtm.DTMIterator;
 import org.apache.xml.utils.WrappedRuntimeException;
 import org.apache.xpath.XPathContext;
 import org.apache.xpath.axes.NodeSequence;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /** The nodes of an XPath node-set, read from a reset copy of its iterator. */
-public class NodeSet implements NodeList {
-    private final ArrayList<Node> nodes = new ArrayList<>();
+public class NodeSet extends NodeListImpl {
 
     /**
      * The given iterator is left where it is. Copies of a sequence without cache would share its
@@ -30,18 +27,10 @@ public class NodeSet implements NodeList {
                 copy = iterator.cloneWithReset();
             }
             for (int n; (n = copy.nextNode()) != DTM.NULL; ) {
-                nodes.add(copy.getDTM(n).getNode(n));
+                add(copy.getDTM(n).getNode(n));
             }
         } catch (CloneNotSupportedException e) {
             throw new WrappedRuntimeException(e);
         }
-    }
-
-    public Node item(int index) {
-        return index >= 0 && index < nodes.size() ? nodes.get(index) : null;
-    }
-
-    public int getLength() {
-        return nodes.size();
     }
 }

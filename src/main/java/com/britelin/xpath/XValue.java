@@ -8,11 +8,13 @@ import org.apache.xpath.objects.XRTreeFrag;
 /** An XPath value. */
 public class XValue {
     private final XObject value;
-    private final XPathContext xctxt;
+    /** The nodes of a node-set, read at once: after the run the context no longer reaches them. */
+    private final NodeSet nodes;
 
     XValue(XObject value, XPathContext xctxt) {
         this.value = value;
-        this.xctxt = xctxt;
+        this.nodes = getValueType() != 5 ? null
+            : new NodeSet(value instanceof XRTreeFrag ? ((XRTreeFrag) value).asNodeIterator() : (XNodeSet) value, xctxt);
     }
 
     /**
@@ -38,7 +40,7 @@ public class XValue {
     }
 
     public NodeSet asNodeSet() {
-        return new NodeSet(value instanceof XRTreeFrag ? ((XRTreeFrag) value).asNodeIterator() : (XNodeSet) value, xctxt);
+        return nodes;
     }
 
     /** The string value; empty for a value not evaluated yet. */

@@ -95,8 +95,10 @@ class WorkbenchTest {
 		});
 	}
 
+	/** Selects the row and waits for what the selection started on the event thread. */
 	static void select(TreePath path) throws Exception {
 		onEdt(() -> dm.tree.setSelectionPath(path));
+		onEdt(() -> { });
 	}
 
 	static DocumentEntry document() {
@@ -107,8 +109,10 @@ class WorkbenchTest {
 		return dm.rootPath(dm.documents).pathByAddingChild(document());
 	}
 
+	/** Starts the one workbench that every GUI test class shares. */
 	@BeforeAll
 	static void start() throws Exception {
+		if (wb != null) return;
 		home = Files.createTempDirectory("wb-home").toFile();
 		System.setProperty("user.home", home.getAbsolutePath());
 		StringBuilder items = new StringBuilder("<list>");

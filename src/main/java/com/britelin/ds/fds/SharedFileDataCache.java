@@ -40,7 +40,7 @@ public class SharedFileDataCache {
 	/** Drops the pages of f, after f was written. */
 	static synchronized void forget(File f) {
 		String prefix = f.getAbsolutePath() + ':';
-		pages.keySet().removeIf(k -> k.startsWith(prefix));
+		pages.forget(prefix);
 	}
 
 	static synchronized byte[] read(File f, long pos, int len) throws IOException {

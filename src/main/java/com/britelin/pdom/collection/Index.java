@@ -71,15 +71,17 @@ public class Index {
 			long root = meta.readLong();
 			documents = new ArrayList<>();
 			for (int i = meta.readInt(); i > 0; i--) documents.add(meta.readUTF());
-			BTree.read(raf, owner, keyType, root, (key, value) -> {
-				List<String> refs = new ArrayList<>();
-				if (!multi) refs.add(unpack(value));
-				for (long p = multi ? value : -1; p >= 0;) {
-					long[] page = nodeSetPage(raf, p);
-					for (int i = 1; i < page.length; i++) refs.add(unpack(page[i]));
-					p = page[0];
+			BTree.read(raf, owner, keyType, root, new BTree.Visitor() {
+				public void visit(Object key, long value) throws IOException {
+					List<String> refs = new ArrayList<>();
+					if (!multi) refs.add(unpack(value));
+					for (long p = multi ? value : -1; p >= 0;) {
+						long[] page = nodeSetPage(raf, p);
+						for (int i = 1; i < page.length; i++) refs.add(unpack(page[i]));
+						p = page[0];
+					}
+					entries.put(key, refs);
 				}
-				entries.put(key, refs);
 			});
 		}
 		return entries;
@@ -120,11 +122,12 @@ public class Index {
 				for (int i = 0; i < packed.length; i++) {
 					String ref = refs.get(i);
 					int hash = ref.lastIndexOf('#');
-					long doc = docNumbers.computeIfAbsent(ref.substring(0, hash), d -> {
-						docs.add(d);
-						return docs.size() - 1;
-					});
-					packed[i] = doc << 32 | Integer.parseInt(ref.substring(hash + 1));
+					Integer doc = docNumbers.get(ref.substring(0, hash));
+					if (doc == null) {
+						docNumbers.put(ref.substring(0, hash), doc = docs.size());
+						docs.add(ref.substring(0, hash));
+					}
+					packed[i] = (long) doc << 32 | Integer.parseInt(ref.substring(hash + 1));
 				}
 				values[k++] = multi ? writeNodeSet(out, packed, valuesPerPage) : packed[0];
 			}

@@ -6,6 +6,7 @@ import com.britelin.pdom.PDOM;
 import com.britelin.pdom.PDOMFactory;
 import com.britelin.pdom.PDOMParserFactory;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.BreakIterator;
 import java.util.ArrayList;
@@ -60,7 +61,11 @@ public class PDOMCollection {
 
 	/** The names of the PDOM files in the directory, sorted. */
 	public Vector<String> getDocumentNames() {
-		String[] names = dir.list((d, n) -> n.endsWith(DOCUMENT));
+		String[] names = dir.list(new FilenameFilter() {
+			public boolean accept(File d, String n) {
+				return n.endsWith(DOCUMENT);
+			}
+		});
 		Arrays.sort(names);
 		return new Vector<>(Arrays.asList(names));
 	}
@@ -121,59 +126,67 @@ public class PDOMCollection {
 		Locale locale = language.isEmpty() ? Locale.getDefault() : new Locale(language, country);
 		BreakIterator words = BreakIterator.getWordInstance(locale);
 		boolean implied = wordBreak.equals("default") || wordBreak.equals("implied");
-		build(name, true, "string", keysPerPage, nodesPerPage, n -> {
-			Collection<Object> keys = new LinkedHashSet<>();
-			if (n.getNodeType() != Node.TEXT_NODE && n.getNodeType() != Node.CDATA_SECTION_NODE) return keys;
-			Node e = domain.equals("#text") ? n : n.getParentNode();
-			while (e != n && e != null && !(e.getNodeType() == Node.ELEMENT_NODE && matches(e, domain, domainUri)))
-				e = e.getParentNode();
-			if (e == null) return keys;
-			String text = n.getNodeValue();
-			if (implied) {
-				words.setText(text);
-				for (int s = words.first(), t = words.next(); t != BreakIterator.DONE; s = t, t = words.next())
-					addWord(keys, text.substring(s, t), locale);
-			} else {
-				for (StringTokenizer st = new StringTokenizer(text, wordBreak); st.hasMoreTokens();)
-					addWord(keys, st.nextToken(), locale);
+		build(name, true, "string", keysPerPage, nodesPerPage, new Function<Node, Collection<Object>>() {
+			public Collection<Object> apply(Node n) {
+				Collection<Object> keys = new LinkedHashSet<>();
+				if (n.getNodeType() != Node.TEXT_NODE && n.getNodeType() != Node.CDATA_SECTION_NODE) return keys;
+				Node e = domain.equals("#text") ? n : n.getParentNode();
+				while (e != n && e != null && !(e.getNodeType() == Node.ELEMENT_NODE && matches(e, domain, domainUri)))
+					e = e.getParentNode();
+				if (e == null) return keys;
+				String text = n.getNodeValue();
+				if (implied) {
+					words.setText(text);
+					for (int s = words.first(), t = words.next(); t != BreakIterator.DONE; s = t, t = words.next())
+						addWord(keys, text.substring(s, t), locale);
+				} else {
+					for (StringTokenizer st = new StringTokenizer(text, wordBreak); st.hasMoreTokens();)
+						addWord(keys, st.nextToken(), locale);
+				}
+				return keys;
 			}
-			return keys;
 		});
 	}
 
 	/** Adds word unless it is only spaces or punctuation. */
 	private static void addWord(Collection<Object> keys, String word, Locale locale) {
-		if (word.codePoints().anyMatch(Character::isLetterOrDigit)) keys.add(word.toLowerCase(locale));
+		for (int i = 0; i < word.length(); i = word.offsetByCodePoints(i, 1))
+			if (Character.isLetterOrDigit(word.codePointAt(i))) {
+				keys.add(word.toLowerCase(locale));
+				return;
+			}
 	}
 
 	/** The keys of a data index for a node: none, or the key of a domain element. */
 	private static Function<Node, Collection<Object>> dataKeys(String keyType, String domain, String domainUri,
 			String key, String keyUri) {
-		return n -> {
-			if (n.getNodeType() != Node.ELEMENT_NODE || !matches(n, domain, domainUri)) return List.of();
-			Node k = null;
-			if (key.isEmpty() || key.equals(".")) {
-				k = n;
-			} else if (key.startsWith("@")) {
-				NamedNodeMap attributes = n.getAttributes();
-				for (int i = 0; k == null && i < attributes.getLength(); i++)
-					if (matches(attributes.item(i), key.substring(1), keyUri)) k = attributes.item(i);
-			} else {
-				for (Node c = n.getFirstChild(); k == null && c != null; c = c.getNextSibling())
-					if (c.getNodeType() == Node.ELEMENT_NODE && matches(c, key, keyUri)) k = c;
-			}
-			if (k == null) return List.of();
-			String text = text(k).trim();
-			try {
-				switch (keyType) {
-					case "int": return List.of(Integer.valueOf(text));
-					case "long": return List.of(Long.valueOf(text));
-					case "double": return List.of(Double.valueOf(text));
-					case "string": return List.of(text.toLowerCase());
-					default: return List.of(text);
+		return new Function<Node, Collection<Object>>() {
+			public Collection<Object> apply(Node n) {
+				if (n.getNodeType() != Node.ELEMENT_NODE || !matches(n, domain, domainUri)) return List.of();
+				Node k = null;
+				if (key.isEmpty() || key.equals(".")) {
+					k = n;
+				} else if (key.startsWith("@")) {
+					NamedNodeMap attributes = n.getAttributes();
+					for (int i = 0; k == null && i < attributes.getLength(); i++)
+						if (matches(attributes.item(i), key.substring(1), keyUri)) k = attributes.item(i);
+				} else {
+					for (Node c = n.getFirstChild(); k == null && c != null; c = c.getNextSibling())
+						if (c.getNodeType() == Node.ELEMENT_NODE && matches(c, key, keyUri)) k = c;
 				}
-			} catch (NumberFormatException e) {
-				return List.of(); // a value that is no number of the key type is not indexed
+				if (k == null) return List.of();
+				String text = text(k).trim();
+				try {
+					switch (keyType) {
+						case "int": return List.of(Integer.valueOf(text));
+						case "long": return List.of(Long.valueOf(text));
+						case "double": return List.of(Double.valueOf(text));
+						case "string": return List.of(text.toLowerCase());
+						default: return List.of(text);
+					}
+				} catch (NumberFormatException e) {
+					return List.of(); // a value that is no number of the key type is not indexed
+				}
 			}
 		};
 	}
@@ -208,7 +221,8 @@ public class PDOMCollection {
 				int position = 0;
 				for (Node n = pdom.getDocument(); n != null; n = following(n), position++)
 					for (Object key : keysOf.apply(n)) {
-						List<String> refs = entries.computeIfAbsent(key, x -> new ArrayList<>());
+						List<String> refs = entries.get(key);
+						if (refs == null) entries.put(key, refs = new ArrayList<>());
 						if (!multi && !refs.isEmpty())
 							throw new DataServerException("Index " + name + ": key " + key + " is not unique: " + refs.get(0)
 									+ ", " + docs.get(d) + '#' + position);

@@ -20,10 +20,12 @@ public class XsltTransformer extends TransformerImpl {
 
     public XsltTransformer(StylesheetRoot stylesheet, org.apache.xalan.transformer.TransformerImpl impl) {
         super(stylesheet, impl);
+        setErrorListener(impl.getErrorListener());
     }
 
+    /** The source document is not released, so the debugger's views still show its nodes after the run. */
     public void transform(Source source, Result result) throws TransformerException {
-        impl.transform(source, result);
+        impl.transform(source, result, false);
     }
 
     public void setParameter(String name, Object value) {
