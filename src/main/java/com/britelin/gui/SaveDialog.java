@@ -22,6 +22,7 @@ import javax.swing.JRadioButton;
 import javax.swing.border.TitledBorder;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -224,7 +225,10 @@ public class SaveDialog extends javax.swing.JDialog {
                 {
                   for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
                   {
-                    pdomDoc.appendChild(pdomDoc.importNode(child, true));
+                    // A DocumentType cannot be imported; the PDOM gets one of the same name and ids.
+                    pdomDoc.appendChild(child.getNodeType() != Node.DOCUMENT_TYPE_NODE ? pdomDoc.importNode(child, true)
+                      : pdomDoc.getImplementation().createDocumentType(child.getNodeName(),
+                          ((DocumentType) child).getPublicId(), ((DocumentType) child).getSystemId()));
                   }
                 }
                 else

@@ -101,6 +101,22 @@ class WorkbenchTest {
 		onEdt(() -> { });
 	}
 
+	/** Right-clicks the row and clicks the context menu item, through submenus; a modal dialog it opens stays open. */
+	static void contextMenu(TreePath row, String... items) throws Exception {
+		JMenuItem[] item = new JMenuItem[1];
+		onEdt(() -> {
+			dm.tree.makeVisible(row);
+			java.awt.Rectangle r = dm.tree.getPathBounds(row);
+			java.awt.Container menu = dm.createPopupMenu(false, r.x + 1, r.y + 1);
+			for (String text : items) {
+				item[0] = find(menu, JMenuItem.class, i -> text.equals(i.getText()));
+				if (item[0] instanceof JMenu) menu = ((JMenu) item[0]).getPopupMenu();
+			}
+		});
+		SwingUtilities.invokeLater(item[0]::doClick);
+		onEdt(() -> { });
+	}
+
 	static DocumentEntry document() {
 		return (DocumentEntry) dm.documents.getChild(0);
 	}
@@ -224,6 +240,38 @@ class WorkbenchTest {
 	}
 
 	@Test
+	void pageMarkersMoveThePageAfterAChildWasSelected() throws Exception {
+		ChildPager pager = (ChildPager) dm.treeModel.getChild(document().getNode(), 0);
+		TreePath pagerPath = documentPath().pathByAddingChild(document().getNode()).pathByAddingChild(pager);
+		select(pagerPath.pathByAddingChild(dm.treeModel.getChild(pager, 5)));
+		select(pagerPath.pathByAddingChild(pager.pageEnd));
+		int row = dm.tree.getRowForPath(pagerPath);
+		assertEquals("20", ((Element) dm.tree.getPathForRow(row + 2).getLastPathComponent()).getAttribute("n"));
+		assertArrayEquals(new int[] { 0, 20 }, pager.pageStart);
+		assertArrayEquals(new int[] { 40, 60 }, pager.pageEnd);
+		select(pagerPath.pathByAddingChild(pager.pageStart));
+		assertEquals("0", ((Element) dm.tree.getPathForRow(row + 2).getLastPathComponent()).getAttribute("n"));
+	}
+
+	@Test
+	void stylesheetErrorsAreLoggedAndAddNothing() throws Exception {
+		File broken = write("broken.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><xsl:value-of select=\"count(//item\"/></xsl:template></xsl:stylesheet>");
+		dm.addFile(broken, false);
+		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Adding Stylesheet "));
+		assertEquals(1, dm.stylesheets.getChildCount());
+
+		File stop = write("stop.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><p/><xsl:message terminate=\"yes\">stop</xsl:message></xsl:template></xsl:stylesheet>");
+		dm.addFile(stop, false);
+		int before = dm.stylesheetResults.getChildCount();
+		dm.applyStylesheet(document().getNode(), stop, true, false);
+		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Applying Stylesheet "));
+		assertEquals(before, dm.stylesheetResults.getChildCount());
+		onEdt(() -> dm.stylesheets.removeStylesheet(dm.stylesheets.findStylesheet(stop.getAbsolutePath())));
+	}
+
+	@Test
 	void stylesheetResultIsListedAndShown() throws Exception {
 		int before = dm.stylesheetResults.getChildCount();
 		dm.applyStylesheet(document().getNode(), xslt, true, false);
@@ -236,9 +284,10 @@ class WorkbenchTest {
 	@Test
 	void aboutShowsTheProductTableAndViewModesRenderIt() throws Exception {
 		clickMenu("Help", "About...");
-		waitFor(() -> "About:".equals(wb.getEditor().title) && wb.logPanel.getOutputPane().getText().contains("none"));
+		String runtime = System.getProperty("os.name") + " " + System.getProperty("os.version");
+		waitFor(() -> "About:".equals(wb.getEditor().title) && wb.logPanel.getOutputPane().getText().contains(runtime));
 		clickMenu("View", "Plain Text");
-		waitFor(() -> wb.getEditor().editor.getText().contains("<td>Expiration Date</td><td>none"));
+		waitFor(() -> wb.getEditor().editor.getText().contains("<td>Running as user</td> <td>" + System.getProperty("user.name")));
 		clickMenu("View", "Automatic");
 
 		clickMenu("Look&Feel", "CDE / Motif Look & Feel");
