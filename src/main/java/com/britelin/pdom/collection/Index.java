@@ -122,10 +122,11 @@ public class Index {
 				for (int i = 0; i < packed.length; i++) {
 					String ref = refs.get(i);
 					int hash = ref.lastIndexOf('#');
-					Integer doc = docNumbers.get(ref.substring(0, hash));
+					String docName = ref.substring(0, hash);
+					Integer doc = docNumbers.get(docName);
 					if (doc == null) {
-						docNumbers.put(ref.substring(0, hash), doc = docs.size());
-						docs.add(ref.substring(0, hash));
+						docNumbers.put(docName, doc = docs.size());
+						docs.add(docName);
 					}
 					packed[i] = (long) doc << 32 | Integer.parseInt(ref.substring(hash + 1));
 				}
