@@ -1571,11 +1571,11 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
           int idx = breakpointList.getSelectedIndex();
           if ( idx >= 0 ) {
             Breakpoint bp = (Breakpoint) breakpointModel.get(idx);
+            owner.showStylesheetOf(bp.element);
             int[] offsets = owner.getOffsets(bp.element);
             if ( offsets == null ) {
               return;
             }
-            owner.showStylesheetOf(bp.element);
             owner.stylesheetEditor.select(offsets[0], offsets[1]);
           }
         }

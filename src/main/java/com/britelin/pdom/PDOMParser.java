@@ -1,6 +1,7 @@
 package com.britelin.pdom;
 
 import com.britelin.ds.DataServerException;
+import com.britelin.util.io.ProgressFileStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -36,7 +37,9 @@ public class PDOMParser {
 	}
 
 	public void parse(InputStream in, PDOM pdom) throws SAXException, IOException, DataServerException {
-		parse(new InputSource(in), pdom);
+		InputSource source = new InputSource(in);
+		if (in instanceof ProgressFileStream) source.setSystemId(((ProgressFileStream) in).getSystemId());
+		parse(source, pdom);
 	}
 
 	public void parse(StreamSource in, PDOM pdom) throws SAXException, IOException, DataServerException {

@@ -214,6 +214,16 @@ class WorkbenchMenusTest {
 		DocumentEntry pdom = open(pdom("stored.pdom", "kept"), "PDOM File", dm.documents);
 		assertEquals(DocumentEntry.STORAGE_PERSISTENT, pdom.getStorage());
 		assertEquals("kept", ((Document) pdom.getNode()).getDocumentElement().getTextContent());
+
+		write("library.dtd", "<!ENTITY owner \"me\">"); // Settings > Open XML as Temporary PDOM resolves it beside the file
+		wb.getSettings().setKeepSourceText(false);
+		try {
+			DocumentEntry temporary = open(write("dt.xml", "<!DOCTYPE library SYSTEM \"library.dtd\"><library>&owner;</library>"), "XML File", dm.documents);
+			assertEquals(DocumentEntry.STORAGE_TEMPORARY, temporary.getStorage());
+			assertEquals("me", ((Document) temporary.getNode()).getDocumentElement().getTextContent());
+		} finally {
+			wb.getSettings().setKeepSourceText(true);
+		}
 	}
 
 	@Test

@@ -14,13 +14,20 @@ import java.io.InputStream;
 public class ProgressFileStream extends FilterInputStream {
 
 	private volatile long count;
+	private String systemId;
 
 	public ProgressFileStream(File file) throws IOException {
 		this(new FileInputStream(file));
+		systemId = file.toURI().toString();
 	}
 
 	public ProgressFileStream(InputStream in) {
 		super(new BufferedInputStream(in));
+	}
+
+	/** URI of the file read, or null over another stream; relative references resolve against it. */
+	public String getSystemId() {
+		return systemId;
 	}
 
 	/** Bytes read so far. */
