@@ -384,13 +384,11 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		busy = false;
 				
 		String type = mainFrame.getSettings().getUiStyle();
-		if (type == "EXTERN") {
+		if ("EXTERN".equals(type)) {
 			String engine = mainFrame.getSettings().getHtmlViewerCommand();
-			String command;
-			// A "%f" in the command is replaced by the URL; without one, the URL is appended after
-			// a space.
-			if (engine.indexOf("%f") >= 0) command = com.britelin.util.TextUtils.replace(engine, "%f", url);
-			else command = engine + " " + url;
+			// A "%f" in the command is replaced by the URL; without one, the URL is appended as the
+			// last argument.
+			String[] command = com.britelin.util.TextUtils.commandArguments(engine, url);
 			try { 
 				Runtime.getRuntime().exec(command);
 				Thread.sleep(300); // wait for the external window to appear
@@ -403,7 +401,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		}	
 		// The Swing pane is used when configured or when no IE canvas exists, and the page is
 		// loaded later on the event thread.
-		if (type == "SWING" || ieCanvas == null) {			
+		if ("SWING".equals(type) || ieCanvas == null) {			
 			((CardLayout)cardPanel.getLayout()).show(cardPanel, "html_formatted");
 		  if (ieCanvas != null) ((Component)ieCanvas).setVisible(false);
 		  SwingUtilities.invokeLater(new Runnable() {
@@ -506,7 +504,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			busy = false;
 					
 			String engine = mainFrame.getSettings().getUiStyle();
-			if (engine == "EXTERN") {
+			if ("EXTERN".equals(engine)) {
 				 File file = null;
 				 String externalFile;
 	  		 if (editSource instanceof File) externalFile = ((File)editSource).getAbsolutePath();
@@ -527,10 +525,8 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			     }			     			 					 
 		       externalFile = tempFile.getAbsolutePath();
 	       }
-	       String command;
 				 String engineCmd = mainFrame.getSettings().getHtmlViewerCommand();
-				 if (engineCmd.indexOf("%f") >= 0) command = com.britelin.util.TextUtils.replace(engineCmd, "%f", externalFile);
-				 else command = engineCmd + " " + externalFile;					   	
+				 String[] command = com.britelin.util.TextUtils.commandArguments(engineCmd, externalFile);
 	  	   try { 
 		    	 Runtime.getRuntime().exec(command);
 	    		 Thread.sleep(300); // wait for the external window to appear
@@ -541,7 +537,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		     }
 	  	   return; // do nothing more
 			} 
-	    if (engine == "SWING" || ieCanvas == null) { 
+	    if ("SWING".equals(engine) || ieCanvas == null) { 
 		    resetBrowser();			
 		    File file = null;
 		    if (editSource instanceof File) file = (File)editSource;

@@ -62,9 +62,9 @@ public class ChildPager
         return 1;
       }
     }
-    if(pageEnd[0] < childCount-1)
+    if(pageEnd[0] < childCount)
     {
-      if(le_node.equals(children.item(pageEnd[0]+1)))
+      if(le_node.equals(children.item(pageEnd[0])))
       {
         offset++;
         pageStart[1] = offset;

@@ -1327,8 +1327,12 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
           }
           OutputStreamWriter writer = new OutputStreamWriter(
               new FileOutputStream(htmlFile),"UTF8");
-          writer.write(resultEditor.getText());
-          writer.close();
+          try {
+            writer.write(resultEditor.getText());
+          }
+          finally {
+            writer.close();
+          }
           // The command and path are passed as separate arguments, so spaces in the path are not
           // split.
           Runtime.getRuntime().exec(new String[] {

@@ -218,9 +218,9 @@ public class DocumentEntry {
 
 	public void showNodeSource (WorkbenchFrame mainWindow, Node no) {
 		if (no == null) return;
-		// An entry generated from another entry shows its source by applying the parent's file as
-		// a stylesheet to the node. It does not serialize the node.
-		if (parent != null) {
+		// An entry with an attached stylesheet that is still listed shows its source by applying
+		// that stylesheet to the node. It does not serialize the node.
+		if (getParent () != null) {
 			mainWindow.getDocumentManager ().applyStylesheet (no, new File (parent.name), false, false);
 			return;
 		}
@@ -241,6 +241,7 @@ public class DocumentEntry {
 					desc = " [truncated]";
 				} catch (Exception e) {
 					text = wr.toString ();
+					desc = " [truncated]";
 				}
 				break;
 			case Node.ATTRIBUTE_NODE:

@@ -77,21 +77,24 @@ class FileDropListener implements DropTargetListener {
         // try to use file list flavor
         if(e.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
             e.acceptDrop(ACTION_LINK);
+            boolean completed = false;
             
             try {
                 Transferable tr = e.getTransferable();
                 List fileList = (List)tr.getTransferData(DataFlavor.javaFileListFlavor);
                 // The drag source is told the drop finished before the sink processes the file
-                // list.
+                // list, so a failing sink does not complete the drop again.
                 e.dropComplete(true);
+                completed = true;
                 fileHandler.consume(fileList);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                e.dropComplete(false);
+                if(!completed) e.dropComplete(false);
             }
             
             // done !
             return;
         }
+        e.rejectDrop();
     }
 }

@@ -140,8 +140,8 @@ class FormatUtil {
 		String str;
 		long l2;
 		if (count < 10000) {
-			// Below 10000 the unit name is appended with no space in between.
-			str = "" + count + unitName;
+			// Below 10000 the unit name follows after a space, as in the other ranges.
+			str = "" + count + " " + unitName;
 		} else {
 			long l1 = count / 1000;
 			if (l1 < 1000) {

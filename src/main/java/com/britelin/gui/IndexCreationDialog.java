@@ -16,7 +16,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
     WorkbenchFrame mainFrame;
     PDOMCollection collection;
     
-    boolean onOK;
+    volatile boolean onOK;
     DomTreeModel parentNode;
     TreePath selectedPath;
     

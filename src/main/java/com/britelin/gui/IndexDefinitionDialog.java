@@ -15,7 +15,7 @@ import javax.swing.tree.TreePath;
 public class IndexDefinitionDialog extends javax.swing.JDialog {
     
     WorkbenchFrame parent;
-    boolean confirmed;
+    volatile boolean confirmed;
     DomTreeModel treeModel;
     TreePath selectedPath;
     PDOMCollection collection;
@@ -74,6 +74,8 @@ public class IndexDefinitionDialog extends javax.swing.JDialog {
 		};
         // Only the name field is listened to; the domain fields are disabled.
         nameField.getDocument().addDocumentListener(documentListener);                                    
+        // This first check disables OK while the name is still empty.
+        updateOkButton();
     }    
     
     private void initComponents() {

@@ -101,8 +101,8 @@ public class NodeListView {
                     cursor[1] = offset;
                     return 1;
                 }
-                else if((bounds[0] < count - 1) && 
-                        node.equals(nodes.item(bounds[0] + 1))) {
+                else if((bounds[0] < count) && 
+                        node.equals(nodes.item(bounds[0]))) {
                     offset++;
                     cursor[1] = offset;
                     bounds[0]++;                    

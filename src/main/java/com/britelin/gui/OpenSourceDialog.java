@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 
 import javax.swing.BoxLayout;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JRadioButton;
 import javax.swing.border.TitledBorder;
 
@@ -340,7 +339,7 @@ public class OpenSourceDialog extends JDialog {
     }
 
     public static void main(String args[]) {
-        (new OpenSourceDialog(new JFrame(), true)).show();
+        (new OpenSourceDialog(new WorkbenchFrame())).show();
     }
 
 }

@@ -226,7 +226,7 @@ public class PdomCreatePanel extends javax.swing.JPanel {
 		WorkerThread.execute (new Runnable () {
 			public void run () {
 				ProgressUpdater updater = null;
-				String updatertext = "Created PDOM '"+xmlf+"' in {t}, parsed ({mmv/t})";
+				String updatertext = "Created PDOM '"+pfile+"' in {t}, parsed ({mmv/t})";
 				DocumentEntry.PdomEntry pent = null;
 				try {
 					ProgressFileStream fs;

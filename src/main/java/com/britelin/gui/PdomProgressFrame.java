@@ -34,7 +34,7 @@ public class PdomProgressFrame extends JFrame {
 	ProgressFileStream xmlStream;
 	long startTime, elapsedTime;
 	long fileLength;
-	boolean parseDone, cancelled;
+	volatile boolean parseDone, cancelled;
 
 	String errorMessage;
 

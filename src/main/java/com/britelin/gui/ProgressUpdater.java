@@ -69,7 +69,10 @@ class ProgressUpdater extends Thread {
       try{ Thread.sleep(100);}catch(Exception e){}
     }
     while(!finished){
-      sink.showProgress(formatLabel(label), getCount(), getBaseCount(), getBaseTotal());
+      // Checked again under the lock that finish holds, so a late update never covers its message.
+      synchronized(this){
+        if(!finished) sink.showProgress(formatLabel(label), getCount(), getBaseCount(), getBaseTotal());
+      }
       sink.repaintStatus();
       try{ Thread.sleep(1000);}catch(Exception e){}
     }
@@ -101,7 +104,7 @@ class ProgressUpdater extends Thread {
   public void halt(){
     finished = true;
   }
-  public long finish(boolean ok, String msg){
+  public synchronized long finish(boolean ok, String msg){
     finished = true;
     // Stored +1 for the divisions above; the return value subtracts it again.
     elapsedMillis = System.currentTimeMillis()-startTime+1;
@@ -140,5 +143,5 @@ class ProgressUpdater extends Thread {
   QueryPanel sink;
   String label;
   long count, baseCount, baseTotal, startTime, elapsedMillis=1;
-  boolean finished;
+  volatile boolean finished;
 }

@@ -188,8 +188,8 @@ public class QueryPanel extends JPanel {
 
   final void repaintStatus() {
     // Paints synchronously instead of waiting for queued repaints.
-    infoPanel.paintImmediately(infoPanel.getBounds());
-    infoLabel.paintImmediately(infoLabel.getBounds());
+    infoPanel.paintImmediately(infoPanel.getVisibleRect());
+    infoLabel.paintImmediately(infoLabel.getVisibleRect());
   }
 
   /**

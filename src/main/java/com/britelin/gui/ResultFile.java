@@ -48,16 +48,10 @@ public class ResultFile {
 		} else {
 			if (mainWindow.showConfirmDialog ("PXSLT Result", "Browse Generated PDF?")) {
 				String viewpscmd = mainWindow.getSettings ().getPsViewerCommand ();
-				// "%f" is replaced by the path, otherwise the path is appended after a space. For
-				// example "viewer %f" becomes "viewer /tmp/r.pdf". Runtime.exec(String) splits on
-				// whitespace, so a path with spaces becomes several arguments.
-				if (viewpscmd.indexOf ("%f") >= 0) {
-					viewpscmd =  TextUtils.replace (viewpscmd, "%f", path);
-				} else {
-					viewpscmd =  viewpscmd + " " + path;
-				}
+				// "%f" is replaced by the path, otherwise the path is appended as the last argument.
+				// For example "viewer %f" runs viewer with the argument "/tmp/a b/r.pdf".
 				try {
-					Runtime.getRuntime ().exec (viewpscmd);
+					Runtime.getRuntime ().exec (TextUtils.commandArguments (viewpscmd, path));
 				} catch (Exception e) {
 					mainWindow.logException ("Running PDF Viewer failed: ", e);
 				}

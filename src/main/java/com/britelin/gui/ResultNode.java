@@ -291,15 +291,17 @@ public class ResultNode {
           file.close();
           progress.finish(true, "Stylesheet '"+lastStylesheetFile+"' applied in {t}, {cmv} generated");
         }finally{
-          // Stops the progress thread even when the transform throws. In that case finish is never
-          // called, so no done message appears.
+          // Stops the progress thread and closes the output even when the transform throws. In that
+          // case finish is never called, so no done message appears.
           progress.halt();
+          file.close();
         }
         if(isPdf){
           File pdfTarget = newTempFiles?(TempFileManager.createTempFile("inyte", ".pdf")):pdfTempFile;
           FileOutputStream fos = new FileOutputStream(pdfTarget.getAbsolutePath());
+          FileInputStream fo = new FileInputStream(outTarget.getAbsolutePath());
           try{
-            Driver driver = new Driver(new InputSource(new FileInputStream(outTarget.getAbsolutePath())),
+            Driver driver = new Driver(new InputSource(fo),
               fos
             );
             // Suppresses FOP's log output.
@@ -310,6 +312,7 @@ public class ResultNode {
             driver.run();
           }finally{
             fos.close();
+            fo.close();
           }
           wb.getDocumentManager().addResult(
             new ResultFile
@@ -322,14 +325,9 @@ public class ResultNode {
           if(wb.showConfirmDialog("PXSLT Result", "Browse Generated PDF?")){
             String viewerCommand = wb.getSettings().getPsViewerCommand();
             // A %f in the viewer command is replaced by the PDF path; otherwise the path is
-            // appended after a space.
-            if(viewerCommand.indexOf("%f")>=0){
-              viewerCommand = TextUtils.replaceAll(viewerCommand, "%f", pdfTarget.getAbsolutePath());
-            }else{
-              viewerCommand+=" "+pdfTarget.getAbsolutePath();
-            }
+            // appended as the last argument.
             try{
-              Runtime.getRuntime().exec(viewerCommand);
+              Runtime.getRuntime().exec(TextUtils.commandArguments(viewerCommand, pdfTarget.getAbsolutePath()));
             }catch(Exception e){
               wb.logException("Running PDF Viewer failed: ", e);
             }

@@ -79,6 +79,8 @@ public class SaveDialog extends javax.swing.JDialog {
           pdomButton.setEnabled(true);
         }
       }
+      // A PDOM choice left from an earlier save falls back to XML where PDOM is disabled.
+      if(!pdomButton.isEnabled() && pdomButton.isSelected()) xmlButton.setSelected(true);
       final JFileChooser fileChooser = this.fileChooser;
       // Start in the directory remembered from an earlier save; it is updated only when the user
       // approves.
@@ -124,10 +126,10 @@ public class SaveDialog extends javax.swing.JDialog {
           else if(xmlButton.isSelected())
           {
             final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
-            final Serializer serializer = mainWindow.getSettings().createXmlSerializer(sink);
             final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
             try
             {
+              final Serializer serializer = mainWindow.getSettings().createXmlSerializer(sink);
               if(source instanceof Node)
               {
                 serializer.write((Node)source);
@@ -148,24 +150,24 @@ public class SaveDialog extends javax.swing.JDialog {
                 }
                 serializer.writeEndTag();
               }
-              // If writing or closing throws, finish is skipped and only stop runs in the finally
-              // block.
+              // If writing or closing throws, finish is skipped and only the finally block runs.
               serializer.close();
               progress.finish(true, "Saved {cmv} to "+pdomFile+" in {t}, ({mmv/t})");
             }
             finally
             {
-              // Runs on failure too, so the progress display is always stopped.
+              // Runs on failure too, so the progress display is always stopped and the file closed.
               progress.stop();
+              sink.close();
             }
           }
           else if(htmlButton.isSelected())
           {
             final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
-            final Serializer serializer = mainWindow.getSettings().createHtmlSerializer(sink);
             final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
             try
             {
+              final Serializer serializer = mainWindow.getSettings().createHtmlSerializer(sink);
               if(source instanceof Node)
               {
                 serializer.write((Node)source);
@@ -189,6 +191,7 @@ public class SaveDialog extends javax.swing.JDialog {
             finally
             {
               progress.stop();
+              sink.close();
             }
           }
           else if(pdomButton.isSelected())

@@ -95,7 +95,13 @@ public class SettingsDialog extends javax.swing.JDialog {
 			info += "total memory: "+(totalMem >>> 20)+" MByte";
 		    else	
 			info += "total memory: "+(totalMem >>> 10)+" KByte";
-                    systemInfoLabel.setText(info);
+                    // The label is set on the event thread, which paints it.
+                    final String text = info;
+                    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            systemInfoLabel.setText(text);
+                        }
+                    });
 	        }
             }
         };
@@ -255,17 +261,17 @@ public class SettingsDialog extends javax.swing.JDialog {
 
         structureIndexBox.setSelected(s.isMaintainStructureIndex());
 
-	swingButton.setSelected(s.getUiStyle() == "SWING");
+	swingButton.setSelected("SWING".equals(s.getUiStyle()));
 
-	externalButton.setSelected(s.getUiStyle() == "EXTERN");
+	externalButton.setSelected("EXTERN".equals(s.getUiStyle()));
 
 	// These lines run after the Swing and External buttons have been set, so the default in the
-	// else branch overrides a stored IE or other style. The IE choice is then disabled and cannot
-	// be picked or applied.
+	// else branch overrides a stored IE or other style, but not External. The IE choice is then
+	// disabled and cannot be picked or applied.
 	if(s.isIecanvasLoaded())
-	    internetExplorerButton.setSelected(s.getUiStyle() == "IE");
+	    internetExplorerButton.setSelected("IE".equals(s.getUiStyle()));
 	else {
-	    swingButton.setSelected(true); //set default
+	    if(!externalButton.isSelected()) swingButton.setSelected(true); //set default
 	    internetExplorerButton.setEnabled(false);
 	}
 
@@ -856,10 +862,10 @@ public class SettingsDialog extends javax.swing.JDialog {
      * Shows a modal dialog with a new parent frame.
      **/
     public static void main(String args[]) {
-        // This shows the dialog without calling open, so settings stays null and the controls keep
-        // their default states. The cache fields still show the current shared cache sizes.
+        // The dialog edits a new settings object with the default values. The cache fields show the
+        // current shared cache sizes.
         SettingsDialog dlg= new SettingsDialog(new javax.swing.JFrame(), true);
-        dlg.show();
+        dlg.open(new WorkbenchSettings());
     }
     
     private javax.swing.JCheckBox autoUpdateBox;

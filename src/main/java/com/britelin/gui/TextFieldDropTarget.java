@@ -102,11 +102,16 @@ class TextFieldDropTarget implements java.awt.dnd.DropTargetListener
           event.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY);
           stream = new InputStreamReader((InputStream)event.getTransferable().getTransferData(asciiFlavor), "ISO8859_1");
         }        		        
+        else {
+          event.rejectDrop();
+          return;
+        }
         int ch = stream.read();	    		   	
 	     	StringBuffer buffer = new StringBuffer();	    		      	  	   	      	    		      	    		     
 	     	// Reading stops at end of stream and also at the first NUL character, so nothing after
 	     	// a NUL reaches the field.
 	     	for (; ch > 0; ch = stream.read()) buffer.append((char)ch);	   	  	  
+	     	stream.close();
      		textField.setText(buffer.toString());
      		// The optional sink receives the same text as the field.
      		if (pathListener != null) pathListener.consume(buffer.toString());     		     	   		   		   	

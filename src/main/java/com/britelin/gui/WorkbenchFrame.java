@@ -29,6 +29,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Vector;
 
@@ -173,11 +174,12 @@ public class WorkbenchFrame extends JFrame {
    * loadSettings reads the same order, so both methods must change together.
    */
   final void saveSettings() {
+    DataOutputStream dos = null;
     try {
       // Create config file:
       final String homeDir = System.getProperty("user.home");
       final File conf = new File(homeDir + "/.idb_wb");
-      final DataOutputStream dos =
+      dos =
         new DataOutputStream(new FileOutputStream(conf.getAbsolutePath()));
 
       // Write workspace settings:
@@ -218,8 +220,9 @@ public class WorkbenchFrame extends JFrame {
       dos.close();
       logMessage("Saved Settings to: " + conf);
     } catch (Exception ex) {
-      // Any failure is only logged. The settings file may be left partly written.
+      // Any failure is only logged. The settings file may be left partly written, and is closed.
       logErrorMessage("Saving Settings Failed: " + ErrorMessages.describe(ex));
+      try { if (dos != null) dos.close(); } catch (IOException x) {}
     }
   }
 
@@ -235,6 +238,7 @@ public class WorkbenchFrame extends JFrame {
       new Runnable() {
         public void run() {
           editor.setEnabled(false);
+          DataInputStream dis = null;
           try {
             // Read config file:
             final String homeDir = System.getProperty("user.home");
@@ -263,7 +267,7 @@ public class WorkbenchFrame extends JFrame {
               return;
             }
             String fileName;
-            final DataInputStream dis = new DataInputStream(new FileInputStream(conf.getAbsolutePath()));
+            dis = new DataInputStream(new FileInputStream(conf.getAbsolutePath()));
 
             // Read workspace settings:
             workspace.readSettings(dis);
@@ -413,6 +417,7 @@ public class WorkbenchFrame extends JFrame {
             logMessage("Loaded Settings");
           } catch (Exception ex) {
               logErrorMessage("Loading Settings Failed: " + ErrorMessages.describe(ex));
+              try { if (dis != null) dis.close(); } catch (IOException x) {}
           }
           finally {
             editor.setEnabled(true);
@@ -1184,7 +1189,7 @@ Thread.dumpStack();
       try {
         entry.save(this);
       } catch (Exception ex) {
-        ex.printStackTrace();
+        logException("Saving " + entry + " failed", ex);
       }
     }
   }
@@ -1238,7 +1243,9 @@ Thread.dumpStack();
         	  getEditor().browse(manualFile.toURL().toString());
         }
     }
-    catch(Exception x) {}
+    catch(Exception x) {
+      logException("Showing the manual failed", x);
+    }
   }
 
   private void onAbout(ActionEvent evt) {

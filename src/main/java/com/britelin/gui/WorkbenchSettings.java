@@ -468,7 +468,7 @@ public class WorkbenchSettings {
 		if(collection==null) return null;
 		FileDataServerFactory fds = collection.getFileDataServerFactory();
 		fds.setCacheFileData(dataServerFactory.getCacheFileData());
-		fds.setCompressSegments(dataServerFactory.getCompressSegments());
+		fds.setCompressSegments(compressSegments);
 		PDOMFactory pf = collection.getPDOMFactory();
 		pf.setMaintainStructureIndex(pdomFactory.getMaintainStructureIndex());
 		return collection;
@@ -480,7 +480,7 @@ public class WorkbenchSettings {
 		if(collection==null) return null;
 		FileDataServerFactory fds = collection.getFileDataServerFactory();
 		fds.setCacheFileData(dataServerFactory.getCacheFileData());
-		fds.setCompressSegments(dataServerFactory.getCompressSegments());
+		fds.setCompressSegments(compressSegments);
 		PDOMFactory pf = collection.getPDOMFactory();
 		pf.setMaintainStructureIndex(pdomFactory.getMaintainStructureIndex());
 		return collection;

@@ -18,7 +18,7 @@ public class WorkerThread extends Thread {
     notify();
   }
   public void run() {
-    while (true) {
+    while (!retired) {
       try {
       synchronized(this) {
         // The timer runs a single slot, schedule. It sleeps until a slot is set, then polls every
@@ -46,16 +46,21 @@ public class WorkerThread extends Thread {
         }
       }
       if(this==timerWorker){
-        running.run();
+        // running is null when cancel cleared the slot while the timer waited out the delay.
+        if(running!=null)
+          running.run();
       }else{
         try{
           task.run();
         }finally{
           task = null;
           synchronized(workers){
-            // A finished worker returns to the pool only if the pool has room.
+            // A finished worker returns to the pool only if the pool has room; otherwise its thread
+            // ends.
             if(numWorkers < workers.length)
               workers[numWorkers++] = this;
+            else
+              retired = true;
           }
         }
       }
@@ -101,6 +106,7 @@ public class WorkerThread extends Thread {
     }
   }
   Runnable task = null;
+  private boolean retired;
   private static final int NUM_WORKERS = 4;
   private static WorkerThread[] workers = new WorkerThread[NUM_WORKERS];
   private static int numWorkers = NUM_WORKERS;

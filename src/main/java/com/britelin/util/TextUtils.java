@@ -26,4 +26,15 @@ public class TextUtils {
 		if (index < 0) return s;
 		return s.substring(0, index) + with + s.substring(index + what.length());
 	}
+
+	/**
+	 * The arguments of a command: its words, with the file in place of %f, or after them when the
+	 * command has no %f. A file name with spaces stays one argument.
+	 */
+	public static String[] commandArguments(String command, String file) {
+		java.util.List<String> args = new java.util.ArrayList<String>();
+		for (String word : command.trim().split("\\s+")) args.add(replaceAll(word, "%f", file));
+		if (command.indexOf("%f") < 0) args.add(file);
+		return args.toArray(new String[0]);
+	}
 }

@@ -195,4 +195,20 @@ class DebuggerFrameTest {
 		assertEquals("[<a>, <c>]", names(debugger.variablesPanel.nodeSetPanel.nodeList));
 		end();
 	}
+
+	@Test
+	void aBreakpointShowsItsOwnStylesheet() throws Exception {
+		Files.writeString(dir.resolve("inc.xsl"), XSL + "<xsl:template match=\"b\">\n<i/>\n</xsl:template>\n</xsl:stylesheet>");
+		String xsl = XSL + "<xsl:include href=\"inc.xsl\"/>\n<xsl:template match=\"/\">\n<out><xsl:apply-templates select=\"a/b\"/></out>\n</xsl:template>\n</xsl:stylesheet>";
+		start(xsl, "<a><b/></a>");
+		onEdt(() -> {
+			debugger.stylesheetEditor.setCaretPosition(xsl.indexOf("<xsl:template") + 1);
+			debugger.addBreakpointItem.doClick();
+		});
+		while (!"<i/>".equals(debugger.stylesheetEditor.getSelectedText())) step(debugger.stepIntoItem); // in inc.xsl
+		onEdt(() -> debugger.breakpointsPanel.breakpointList.setSelectedIndex(0));
+		assertEquals("<xsl:template match=\"/\">", debugger.stylesheetEditor.getSelectedText());
+		runToTheEnd();
+		end();
+	}
 }

@@ -121,14 +121,14 @@ class WorkbenchMenusTest {
 		});
 	}
 
-	/** Save As... in the row's context menu, with format and typed file name; gives the text written. */
+	/** Save As... in the row's context menu, with format (null: as chosen before) and typed file name; gives the text written. */
 	static String saveAs(TreePath row, String format, String name) throws Exception {
 		File target = new File(home, name);
 		contextMenu(row, "Save As...");
 		waitFor(() -> shown(JFileChooser.class) != null);
 		onEdt(() -> {
 			JFileChooser chooser = shown(JFileChooser.class);
-			find(chooser, JRadioButton.class, b -> format.equals(b.getText())).setSelected(true);
+			if (format != null) find(chooser, JRadioButton.class, b -> format.equals(b.getText())).setSelected(true);
 			find(chooser, JTextField.class, f -> true).setText(target.getAbsolutePath());
 			find(chooser, JButton.class, b -> "Save As".equals(b.getText())).doClick();
 		});
@@ -173,7 +173,10 @@ class WorkbenchMenusTest {
 		WorkbenchSettings s = wb.getSettings();
 		int[] sizes = cacheSizes();
 		try {
+			s.setUiStyle("EXTERN"); // External browser: kept, though there is no IE canvas
 			settings(false, "Keep Whitespace", 100, 200, 300, 40, 50);
+			assertEquals("EXTERN", s.getUiStyle());
+			s.setUiStyle("SWING");
 			assertFalse(s.getPdomFactory().getDataServerFactory().getCacheFileData());
 			assertEquals("preserve-all-ws", s.pdomParserFactory.getWhitespacePolicy());
 			assertArrayEquals(new int[] { 100, 200, 300, 40, 50 }, cacheSizes());
@@ -186,6 +189,7 @@ class WorkbenchMenusTest {
 				assertEquals("preserve-all-ws", next.pdomParserFactory.getWhitespacePolicy());
 			}
 		} finally {
+			s.setUiStyle("SWING");
 			settings(true, "Skip Ignorable Whitespace", sizes);
 		}
 		assertTrue(s.getPdomFactory().getDataServerFactory().getCacheFileData());
@@ -254,6 +258,13 @@ class WorkbenchMenusTest {
 		Document saved = wb.getSettings().getPdomFactory().open(new File(home, "saved.pdom")).getDocument();
 		assertEquals("r", saved.getDoctype().getName()); // a DocumentType is made anew, it cannot be imported
 		assertTrue(r.isEqualNode(saved.getDocumentElement()));
+		// a query result cannot be a PDOM: with PDOM still chosen it is saved as XML
+		select(path);
+		int results = dm.queryResults.getChildCount();
+		onEdt(() -> dm.executeQuery("//x"));
+		waitFor(() -> dm.queryResults.getChildCount() == results + 1);
+		TreePath list = dm.rootPath(dm.queryResults).pathByAddingChild(dm.queryResults.getChild(results));
+		assertEquals(xmlProlog + "<query-result><x>t</x></query-result>", saveAs(list, null, "list.xml"));
 		path = path.pathByAddingChild(entry.getNode()).pathByAddingChild(r).pathByAddingChild(r.getChildNodes().item(1));
 		assertEquals(xmlProlog + "<x>t</x>", saveAs(path, "XML", "node.xml"));
 	}

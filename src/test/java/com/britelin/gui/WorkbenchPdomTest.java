@@ -19,6 +19,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +73,19 @@ class WorkbenchPdomTest {
 		String text = new String(Files.readAllBytes(new File(pdf.getPath()).toPath()), "ISO-8859-1");
 		assertTrue(text.startsWith("%PDF"));
 		assertTrue(text.contains("/Count 3")); // a page for each of the items 0, 1 and 2
+
+		// browsing it runs the viewer with the path as one argument, spaces and all
+		File spaced = new File(home, "with space/result.pdf");
+		assertTrue(spaced.getParentFile().mkdir());
+		Files.copy(new File(pdf.getPath()).toPath(), spaced.toPath());
+		pdf.setPath(spaced.getAbsolutePath());
+		String viewer = wb.getSettings().getPsViewerCommand();
+		wb.getSettings().setPsViewerCommand("touch %f.seen");
+		TreePath pdfRow = dm.rootPath(dm.stylesheetResults).pathByAddingChild(pdf);
+		SwingUtilities.invokeLater(() -> dm.tree.setSelectionPath(pdfRow)); // the question is modal
+		answerDialog(JOptionPane.YES_OPTION);
+		waitFor(() -> new File(spaced + ".seen").exists());
+		wb.getSettings().setPsViewerCommand(viewer);
 
 		onEdt(() -> { // not through its row: selecting a PDF result asks to browse it
 			pdf.cleanup();
@@ -152,7 +166,10 @@ class WorkbenchPdomTest {
 	@Test
 	void indicesRowCreatesDataAndFulltextIndexes() throws Exception {
 		File dir = new File(home, "indexed");
+		wb.getSettings().setCompressSegments(true); // Settings > PDOM Creation > Compressed
 		PDOMCollection c = wb.getSettings().createPdomCollection(dir);
+		wb.getSettings().setCompressSegments(false);
+		assertTrue(c.getFileDataServerFactory().getCompressSegments());
 		for (String[] d : new String[][] { { "a.pdom", "<r><e k='1'>red fox</e><e k='2'>blue</e></r>" }, { "b.pdom", "<r><e k='1'>red</e></r>" } }) {
 			PDOM p = c.getPDOMFactory().create(new File(dir, d[0]));
 			c.getPDOMParserFactory().newParser().parse(new ByteArrayInputStream(d[1].getBytes("UTF-8")), p);
@@ -190,6 +207,7 @@ class WorkbenchPdomTest {
 
 		contextMenu(row, "Create Fulltext Index...");
 		IndexDefinitionDialog words = showing(IndexDefinitionDialog.class, "Fulltext Index Definition Form");
+		assertFalse(find(words, JButton.class, b -> "OK".equals(b.getText())).isEnabled()); // no name yet
 		onEdt(() -> {
 			field(words, "The name of the fulltext index").setText("words");
 			find(words, JButton.class, b -> "OK".equals(b.getText())).doClick();
@@ -197,6 +215,16 @@ class WorkbenchPdomTest {
 		waitFor(() -> words.confirmed);
 		assertEquals("[k, words]", indices.children.toString());
 		assertTrue(new File(dir, "words.index").isFile());
+
+		// a read-only document shows its nodes as source again once its attached stylesheet is removed
+		File attached = write("attached.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"/>");
+		dm.addFile(attached, false);
+		Object a = dm.treeModel.getChild(info.getChild(0), 0);
+		TreePath aRow = row.getParentPath().pathByAddingChild(info.getChild(0)).pathByAddingChild(a);
+		contextMenu(aRow, "Attach Stylesheet", attached.getAbsolutePath());
+		contextMenu(dm.rootPath(dm.stylesheets).pathByAddingChild(dm.stylesheets.findStylesheet(attached.getAbsolutePath())), "Remove");
+		select(aRow.pathByAddingChild(dm.treeModel.getChild(a, 0)));
+		waitFor(() -> wb.getEditor().editor.getText().contains("red fox"));
 		contextMenu(row.getParentPath(), "Close");
 	}
 

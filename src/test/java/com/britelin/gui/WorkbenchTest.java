@@ -232,6 +232,8 @@ class WorkbenchTest {
 		select(viewPath.pathByAddingChild(view.bounds));
 		assertEquals(20, view.offset);
 		assertEquals(viewPath, dm.tree.getSelectionPath());
+		Object twoPast = view.nodes.item(41); // the page shows 20 to 39
+		assertSame(twoPast, view.getItem(dm.treeModel.getIndexOfChild(view, twoPast)));
 
 		select(documentPath());
 		onEdt(() -> dm.executeQuery("//["));
@@ -251,6 +253,26 @@ class WorkbenchTest {
 		assertArrayEquals(new int[] { 40, 60 }, pager.pageEnd);
 		select(pagerPath.pathByAddingChild(pager.pageStart));
 		assertEquals("0", ((Element) dm.tree.getPathForRow(row + 2).getLastPathComponent()).getAttribute("n"));
+
+		onEdt(() -> pager.setOffset(0)); // the page shows 0 to 19
+		Node twoPast = pager.getNode().getChildNodes().item(21);
+		assertSame(twoPast, dm.treeModel.getChild(pager, dm.treeModel.getIndexOfChild(pager, twoPast)));
+		onEdt(() -> pager.setOffset(0));
+	}
+
+	@Test
+	void operationsBeyondThePoolEndTheirThreads() throws Exception {
+		java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+		for (int i = 0; i < 6; i++) // the pool holds 4
+			WorkerThread.execute(() -> {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		release.countDown();
+		// the pooled workers and the timer are left
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof WorkerThread).count() == 5);
 	}
 
 	@Test
