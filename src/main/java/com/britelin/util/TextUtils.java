@@ -5,11 +5,6 @@ package com.britelin.util;
  */
 public class TextUtils {
 
-	/** Replaces the first occurrence of what; the text is returned unchanged when there is none. */
-	public static String replace(String s, String what, String with) {
-		return replaceAt(s, what, with, s.indexOf(what));
-	}
-
 	/** Replaces every occurrence of what, scanning on after each inserted replacement. */
 	public static String replaceAll(String s, String what, String with) {
 		StringBuffer buf = new StringBuffer();

@@ -9,12 +9,10 @@ import org.junit.jupiter.api.Test;
 class TextUtilsTest {
 
 	@Test
-	void replacesFirstEveryAndIndexedOccurrence() {
-		assertEquals("view a.pdf %f", TextUtils.replace("view %f %f", "%f", "a.pdf"));
+	void replacesEveryAndIndexedOccurrence() {
 		assertEquals("view a.pdf a.pdf", TextUtils.replaceAll("view %f %f", "%f", "a.pdf"));
 		assertEquals("%f%f", TextUtils.replaceAll("%f", "%f", "%f%f"));
 		assertEquals("{t} 2s", TextUtils.replaceAt("{t} {t}", "{t}", "2s", 4));
-		assertEquals("none", TextUtils.replace("none", "%f", "x"));
 	}
 
 	@Test
