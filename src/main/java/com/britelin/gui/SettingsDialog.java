@@ -121,8 +121,8 @@ public class SettingsDialog extends javax.swing.JDialog {
 
         //Apply XML settings
 
-        s.setValidating2(validateBox.isSelected());
-        s.setNamespaceAware2(namespaceAwareBox.isSelected());
+        s.setValidating(validateBox.isSelected());
+        s.setNamespaceAware(namespaceAwareBox.isSelected());
 
         s.setExpandEntityReferences(expandEntityRefsBox.isSelected());
 
@@ -153,7 +153,7 @@ public class SettingsDialog extends javax.swing.JDialog {
         //Apply other settings
         s.setKeepSourceText(transientDomButton.isSelected());
         s.setCompressSegments(compressedBox.isSelected());
-	s.setMaintainStructureIndex2(structureIndexBox.isSelected());
+	s.setMaintainStructureIndex(structureIndexBox.isSelected());
 
         // These style strings must be the same values that loadSettings compares getUiStyle()
         // with. If none of the three buttons is selected, the style is not changed.
@@ -229,7 +229,7 @@ public class SettingsDialog extends javax.swing.JDialog {
         //Load XML settings
 
         validateBox.setSelected(s.isValidating());
-        namespaceAwareBox.setSelected(s.isNamespaceAware2());
+        namespaceAwareBox.setSelected(s.isNamespaceAware());
 
         expandEntityRefsBox.setSelected(s.isExpandEntityReferences());
 

@@ -157,15 +157,15 @@ public class WorkbenchSettings {
 			htmlSerializerFactory = SerializerFactory.newInstance("HTML");
 
 			// Replays the field defaults through the setters so the factories match the fields.
-			setNamespaceAware2(namespaceAware);
-			setValidating2(validating);
+			setNamespaceAware(namespaceAware);
+			setValidating(validating);
 			setExpandEntityReferences(expandEntityReferences);
 			setWhitespacePolicy(whitespacePolicy);
 			setIgnoreComments(ignoreComments);
 			setCoalescing(coalescing);
 			setCompressSegments(compressSegments);
 			setCreateDtdNodes(createDtdNodes);
-			setMaintainStructureIndex2(maintainStructureIndex);
+			setMaintainStructureIndex(maintainStructureIndex);
 			setKeepBackup(keepBackup);
 		}
 		catch(Exception ex) {
@@ -178,11 +178,11 @@ public class WorkbenchSettings {
 	}
 
 	// NAMESPACE AWARE
-	public boolean isNamespaceAware2() {
+	public boolean isNamespaceAware() {
 		return namespaceAware;
 	}
 
-	public void setNamespaceAware2(boolean aware) {
+	public void setNamespaceAware(boolean aware) {
 		namespaceAware = aware;
 		domFactory.setNamespaceAware(aware);
 		saxFactory.setNamespaceAware(aware);
@@ -194,7 +194,7 @@ public class WorkbenchSettings {
 		return validating;
 	}
 
-	public void setValidating2(boolean validating) {
+	public void setValidating(boolean validating) {
 		this.validating = validating;
 		domFactory.setValidating(validating);
 		saxFactory.setValidating(validating);
@@ -294,7 +294,7 @@ public class WorkbenchSettings {
 		return maintainStructureIndex;
 	}
 
-	public void setMaintainStructureIndex2(boolean maintainStructureIndex) {
+	public void setMaintainStructureIndex(boolean maintainStructureIndex) {
 		this.maintainStructureIndex = maintainStructureIndex;
 		this.pdomFactory.setMaintainStructureIndex(maintainStructureIndex);
 	}
@@ -576,7 +576,7 @@ public class WorkbenchSettings {
 		out.writeBoolean(isKeepBackup());
 		out.writeBoolean(isKeepSourceText());
 		out.writeBoolean(isValidating());
-		out.writeBoolean(isNamespaceAware2());
+		out.writeBoolean(isNamespaceAware());
 		out.writeInt(getBufferSizeKb());
 		out.writeInt(getWhitespacePolicy());
 		out.writeUTF(getEncoding());
@@ -595,7 +595,7 @@ public class WorkbenchSettings {
 		setShowSourceView(in.readBoolean());
 		setCreateDtdNodes(in.readBoolean());
 		setCompressSegments(in.readBoolean());
-		setMaintainStructureIndex2(in.readBoolean());
+		setMaintainStructureIndex(in.readBoolean());
 		setExpandEntityReferences(in.readBoolean());
 		setIndentFragment(in.readBoolean());
 		setIndentDocument(in.readBoolean());
@@ -605,8 +605,8 @@ public class WorkbenchSettings {
 		setKeepBackup(in.readBoolean());
 		setKeepSourceText(in.readBoolean());
 		// Unlike the plain setters, these also reconfigure the DOM, SAX and PDOM parser factories.
-		setValidating2(in.readBoolean());
-		setNamespaceAware2(in.readBoolean());
+		setValidating(in.readBoolean());
+		setNamespaceAware(in.readBoolean());
 		setBufferSizeKb(in.readInt());
 		setWhitespacePolicy(in.readInt());
 		setEncoding(in.readUTF());
