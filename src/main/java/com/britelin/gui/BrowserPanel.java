@@ -223,7 +223,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	final boolean commitTextChanges(TreePath path) {
 		if (!dirty) return false;
 		dirty = false;				
-		if (mainFrame.getSettings().isShowSourceView() ||
+		if (mainFrame.getSettings().isAutoUpdateDom() ||
 			  mainFrame.showConfirmDialog("Update DOM", "Update DOM from modified text?")) {							  				
 			ChangeTracker tracker = mainFrame.getDocumentManager();
 			try { 				   			   			   					 	 					   			 	 					
@@ -383,7 +383,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		dirty = false;
 		busy = false;
 				
-		String type = mainFrame.getSettings().getUiStyle();
+		String type = mainFrame.getSettings().getPreviewEngine();
 		if ("EXTERN".equals(type)) {
 			String engine = mainFrame.getSettings().getHtmlViewerCommand();
 			// A "%f" in the command is replaced by the URL; without one, the URL is appended as the
@@ -503,7 +503,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			dirty = false;
 			busy = false;
 					
-			String engine = mainFrame.getSettings().getUiStyle();
+			String engine = mainFrame.getSettings().getPreviewEngine();
 			if ("EXTERN".equals(engine)) {
 				 File file = null;
 				 String externalFile;

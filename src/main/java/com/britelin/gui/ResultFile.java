@@ -47,11 +47,11 @@ public class ResultFile {
 			mainWindow.getEditor ().displayDocumentLater (null, path, new File (path), format);
 		} else {
 			if (mainWindow.showConfirmDialog ("PXSLT Result", "Browse Generated PDF?")) {
-				String viewpscmd = mainWindow.getSettings ().getPsViewerCommand ();
+				String viewerCommand = mainWindow.getSettings ().getPdfViewerCommand ();
 				// "%f" is replaced by the path, otherwise the path is appended as the last argument.
 				// For example "viewer %f" runs viewer with the argument "/tmp/a b/r.pdf".
 				try {
-					Runtime.getRuntime ().exec (TextUtils.commandArguments (viewpscmd, path));
+					Runtime.getRuntime ().exec (TextUtils.commandArguments (viewerCommand, path));
 				} catch (Exception e) {
 					mainWindow.logException ("Running PDF Viewer failed: ", e);
 				}

@@ -323,7 +323,7 @@ public class ResultNode {
             );
           wb.logMessage("Saved PDF to "+pdfTarget.getAbsolutePath());
           if(wb.showConfirmDialog("PXSLT Result", "Browse Generated PDF?")){
-            String viewerCommand = wb.getSettings().getPsViewerCommand();
+            String viewerCommand = wb.getSettings().getPdfViewerCommand();
             // A %f in the viewer command is replaced by the PDF path; otherwise the path is
             // appended as the last argument.
             try{

@@ -139,9 +139,9 @@ public class SettingsDialog extends javax.swing.JDialog {
         if(this.skipAllWhitespaceButton.isSelected())
             s.setWhitespacePolicy(2);
 
-        s.setIgnoreComments(keepCommentsBox.isSelected());
+        s.setKeepComments(keepCommentsBox.isSelected());
 
-        s.setCoalescing(keepCdataBox.isSelected());
+        s.setKeepCdata(keepCdataBox.isSelected());
         s.setCreateDtdNodes(createDtdNodeBox.isSelected());
 
         //Apply save settings
@@ -155,17 +155,17 @@ public class SettingsDialog extends javax.swing.JDialog {
         s.setCompressSegments(compressedBox.isSelected());
 	s.setMaintainStructureIndex(structureIndexBox.isSelected());
 
-        // These style strings must be the same values that loadSettings compares getUiStyle()
-        // with. If none of the three buttons is selected, the style is not changed.
-        if(this.swingButton.isSelected()) s.setUiStyle("SWING");
-        if(this.internetExplorerButton.isSelected()) s.setUiStyle("IE");
-        if(this.externalButton.isSelected()) s.setUiStyle("EXTERN");
+        // These engine names must be the same values that loadSettings compares getPreviewEngine()
+        // with. If none of the three buttons is selected, the engine is not changed.
+        if(this.swingButton.isSelected()) s.setPreviewEngine("SWING");
+        if(this.internetExplorerButton.isSelected()) s.setPreviewEngine("IE");
+        if(this.externalButton.isSelected()) s.setPreviewEngine("EXTERN");
 
-        s.setPsViewerCommand(pdfViewerCommand.getText());
+        s.setPdfViewerCommand(pdfViewerCommand.getText());
 
         s.setHtmlViewerCommand(htmlBrowserCommand.getText());
 
-        s.setShowSourceView(autoUpdateBox.isSelected());
+        s.setAutoUpdateDom(autoUpdateBox.isSelected());
 
         s.setIndentFragment(indentEditableBox.isSelected());
         s.setIndentDocument(indentReadonlyBox.isSelected());
@@ -197,7 +197,7 @@ public class SettingsDialog extends javax.swing.JDialog {
         catch(Exception e) {
         }
 
-        s.setKeepBackup(useFileDataCacheBox.isSelected());
+        s.setCacheFileData(useFileDataCacheBox.isSelected());
 
         try {
 	    SharedFileDataCache.setSize(Integer.parseInt(fileDataCacheSize.getText()));
@@ -239,9 +239,9 @@ public class SettingsDialog extends javax.swing.JDialog {
 
         skipAllWhitespaceButton.setSelected(s.getWhitespacePolicy() == 2);
 
-        this.keepCommentsBox.setSelected(s.isIgnoreComments());
+        this.keepCommentsBox.setSelected(s.isKeepComments());
 
-        this.keepCdataBox.setSelected(s.isCoalescing());
+        this.keepCdataBox.setSelected(s.isKeepCdata());
 
         // The encoding combo is editable, so an encoding that is not among the listed ones is
         // still displayed.
@@ -261,21 +261,21 @@ public class SettingsDialog extends javax.swing.JDialog {
 
         structureIndexBox.setSelected(s.isMaintainStructureIndex());
 
-	swingButton.setSelected("SWING".equals(s.getUiStyle()));
+	swingButton.setSelected("SWING".equals(s.getPreviewEngine()));
 
-	externalButton.setSelected("EXTERN".equals(s.getUiStyle()));
+	externalButton.setSelected("EXTERN".equals(s.getPreviewEngine()));
 
 	// These lines run after the Swing and External buttons have been set, so the default in the
-	// else branch overrides a stored IE or other style, but not External. The IE choice is then
+	// else branch overrides a stored IE or other engine, but not External. The IE choice is then
 	// disabled and cannot be picked or applied.
 	if(s.isIecanvasLoaded())
-	    internetExplorerButton.setSelected("IE".equals(s.getUiStyle()));
+	    internetExplorerButton.setSelected("IE".equals(s.getPreviewEngine()));
 	else {
 	    if(!externalButton.isSelected()) swingButton.setSelected(true); //set default
 	    internetExplorerButton.setEnabled(false);
 	}
 
-        autoUpdateBox.setSelected(s.isShowSourceView());
+        autoUpdateBox.setSelected(s.isAutoUpdateDom());
 
         indentEditableBox.setSelected(s.isIndentFragment());
         indentReadonlyBox.setSelected(s.isIndentDocument());
@@ -284,10 +284,10 @@ public class SettingsDialog extends javax.swing.JDialog {
         // the combo also shows sizes that are not in its list.
         bufferSizeCombo.setSelectedItem(""+s.getBufferSizeKb()); 
 
-        useFileDataCacheBox.setSelected(s.isKeepBackup());
+        useFileDataCacheBox.setSelected(s.isCacheFileData());
 
 	htmlBrowserCommand.setText(s.getHtmlViewerCommand());
-	pdfViewerCommand.setText(s.getPsViewerCommand());
+	pdfViewerCommand.setText(s.getPdfViewerCommand());
     }
 
     /**

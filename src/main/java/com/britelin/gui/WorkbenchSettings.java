@@ -79,23 +79,23 @@ public class WorkbenchSettings {
 	private boolean validating = false;
 	private boolean expandEntityReferences = true;
 	private int whitespacePolicy = WS_SKIP_IGNORABLE;
-	private boolean ignoreComments = true;
-	private boolean coalescing = false;
+	private boolean keepComments = true;
+	private boolean keepCdata = false;
 	private String encoding = "UTF-8";
 	private boolean indent = false;
 	private boolean compressSegments = false;
 	private boolean keepSourceText = true;
 	private boolean maintainStructureIndex = true;
-	private String uiStyle = "SWING";
-	private boolean showSourceView = false;
+	private String previewEngine = "SWING";
+	private boolean autoUpdateDom = false;
 	private boolean indentFragment = false;
 	private boolean indentDocument = true;
 	private int bufferSizeKb = 50;
-	private boolean keepBackup = true;
+	private boolean cacheFileData = true;
 	private boolean createDtdNodes = false;
 	private String workingDirectory = System.getProperty("user.dir");
 	private String outputDirectory = System.getProperty("user.dir");
-	private String psViewerCommand;
+	private String pdfViewerCommand;
 	private String htmlViewerCommand;
 	private Node currentDocument;
 	private String selectedUrl;
@@ -140,12 +140,12 @@ public class WorkbenchSettings {
 		try {
 			// Case-insensitive prefix match on os.name, for example "Windows XP".
 			if(System.getProperty("os.name").regionMatches(true, 0, "windows", 0, 7)) {
-				psViewerCommand = "cmd /c \"%f\"";
+				pdfViewerCommand = "cmd /c \"%f\"";
 				htmlViewerCommand = "cmd /c \"%f\"";
 			}
 			else {
 				htmlViewerCommand = "mozilla %f";
-				psViewerCommand = "ghostview %f";
+				pdfViewerCommand = "ghostview %f";
 			}
 
 			domFactory = (DocumentBuilderFactory) PluginRegistry.getInstance(DocumentBuilderFactory.class, features);
@@ -161,12 +161,12 @@ public class WorkbenchSettings {
 			setValidating(validating);
 			setExpandEntityReferences(expandEntityReferences);
 			setWhitespacePolicy(whitespacePolicy);
-			setIgnoreComments(ignoreComments);
-			setCoalescing(coalescing);
+			setKeepComments(keepComments);
+			setKeepCdata(keepCdata);
 			setCompressSegments(compressSegments);
 			setCreateDtdNodes(createDtdNodes);
 			setMaintainStructureIndex(maintainStructureIndex);
-			setKeepBackup(keepBackup);
+			setCacheFileData(cacheFileData);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -233,24 +233,24 @@ public class WorkbenchSettings {
 			pdomParserFactory.setWhitespacePolicy("skip-all-ws");
 	}
 
-	// IGNORE COMMENTS
-	public boolean isIgnoreComments() {
-		return ignoreComments;
+	// KEEP COMMENTS
+	public boolean isKeepComments() {
+		return keepComments;
 	}
 
-	public void setIgnoreComments(boolean ignore) {
-		ignoreComments = ignore;
-		domFactory.setIgnoringComments(!ignore);
+	public void setKeepComments(boolean keep) {
+		keepComments = keep;
+		domFactory.setIgnoringComments(!keep);
 	}
 
-	// COALESCING
-	public boolean isCoalescing() {
-		return coalescing;
+	// KEEP CDATA
+	public boolean isKeepCdata() {
+		return keepCdata;
 	}
 
-	public void setCoalescing(boolean coalescing) {
-		this.coalescing = coalescing;
-		domFactory.setCoalescing(!coalescing);
+	public void setKeepCdata(boolean keepCdata) {
+		this.keepCdata = keepCdata;
+		domFactory.setCoalescing(!keepCdata);
 	}
 
 	// ENCODING
@@ -299,22 +299,22 @@ public class WorkbenchSettings {
 		this.pdomFactory.setMaintainStructureIndex(maintainStructureIndex);
 	}
 
-	// UI STYLE
-	public String getUiStyle() {
-		return uiStyle;
+	// PREVIEW ENGINE
+	public String getPreviewEngine() {
+		return previewEngine;
 	}
 
-	public void setUiStyle(String uiStyle) {
-		this.uiStyle = uiStyle;
+	public void setPreviewEngine(String previewEngine) {
+		this.previewEngine = previewEngine;
 	}
 
-	// SHOW SOURCE VIEW
-	public boolean isShowSourceView() {
-		return showSourceView;
+	// AUTO UPDATE DOM
+	public boolean isAutoUpdateDom() {
+		return autoUpdateDom;
 	}
 
-	public void setShowSourceView(boolean showSourceView) {
-		this.showSourceView = showSourceView;
+	public void setAutoUpdateDom(boolean autoUpdateDom) {
+		this.autoUpdateDom = autoUpdateDom;
 	}
 
 	// INDENT FRAGMENT
@@ -344,14 +344,14 @@ public class WorkbenchSettings {
 		this.bufferSizeKb = bufferSizeKb;
 	}
 
-	// KEEP BACKUP
-	public boolean isKeepBackup() {
-		return keepBackup;
+	// CACHE FILE DATA
+	public boolean isCacheFileData() {
+		return cacheFileData;
 	}
 
-	public void setKeepBackup(boolean keepBackup) {
-		this.keepBackup = keepBackup;
-		dataServerFactory.setCacheFileData(keepBackup);
+	public void setCacheFileData(boolean cacheFileData) {
+		this.cacheFileData = cacheFileData;
+		dataServerFactory.setCacheFileData(cacheFileData);
 	}
 
 	// CURRENT DOCUMENT, the document node of the selected entry
@@ -563,17 +563,17 @@ public class WorkbenchSettings {
 	// SAVE SETTINGS
 	final void writeSettings(DataOutputStream out) throws IOException {
 		out.writeUTF(WB_SIGNATURE);
-		out.writeBoolean(isShowSourceView());
+		out.writeBoolean(isAutoUpdateDom());
 		out.writeBoolean(isCreateDtdNodes());
 		out.writeBoolean(isCompressSegments());
 		out.writeBoolean(isMaintainStructureIndex());
 		out.writeBoolean(isExpandEntityReferences());
 		out.writeBoolean(isIndentFragment());
 		out.writeBoolean(isIndentDocument());
-		out.writeBoolean(isCoalescing());
-		out.writeBoolean(isIgnoreComments());
+		out.writeBoolean(isKeepCdata());
+		out.writeBoolean(isKeepComments());
 		out.writeBoolean(isIndent());
-		out.writeBoolean(isKeepBackup());
+		out.writeBoolean(isCacheFileData());
 		out.writeBoolean(isKeepSourceText());
 		out.writeBoolean(isValidating());
 		out.writeBoolean(isNamespaceAware());
@@ -583,7 +583,7 @@ public class WorkbenchSettings {
 		out.writeUTF(getWorkingDirectory());
 		out.writeUTF(getOutputDirectory());
 		out.writeUTF(getHtmlViewerCommand());
-		out.writeUTF(getPsViewerCommand());
+		out.writeUTF(getPdfViewerCommand());
 	}
 	
 	// LOAD SETTINGS
@@ -592,17 +592,17 @@ public class WorkbenchSettings {
 		// partway, leaving the settings read so far applied.
 		if(!in.readUTF().equals(WB_SIGNATURE))
 			throw new IOException("Wrong file format in saved settings.");
-		setShowSourceView(in.readBoolean());
+		setAutoUpdateDom(in.readBoolean());
 		setCreateDtdNodes(in.readBoolean());
 		setCompressSegments(in.readBoolean());
 		setMaintainStructureIndex(in.readBoolean());
 		setExpandEntityReferences(in.readBoolean());
 		setIndentFragment(in.readBoolean());
 		setIndentDocument(in.readBoolean());
-		setCoalescing(in.readBoolean());
-		setIgnoreComments(in.readBoolean());
+		setKeepCdata(in.readBoolean());
+		setKeepComments(in.readBoolean());
 		setIndent(in.readBoolean());
-		setKeepBackup(in.readBoolean());
+		setCacheFileData(in.readBoolean());
 		setKeepSourceText(in.readBoolean());
 		// Unlike the plain setters, these also reconfigure the DOM, SAX and PDOM parser factories.
 		setValidating(in.readBoolean());
@@ -613,7 +613,7 @@ public class WorkbenchSettings {
 		setWorkingDirectory(in.readUTF());
 		setOutputDirectory(in.readUTF());
 		setHtmlViewerCommand(in.readUTF());
-		setPsViewerCommand(in.readUTF());
+		setPdfViewerCommand(in.readUTF());
 	}
 
 	// WORKING DIRECTORY
@@ -638,13 +638,13 @@ public class WorkbenchSettings {
 		outputDirectory = string;
 	}
 
-	// PS VIEWER
-	public String getPsViewerCommand() {
-		return psViewerCommand;
+	// PDF VIEWER
+	public String getPdfViewerCommand() {
+		return pdfViewerCommand;
 	}
 
-	public void setPsViewerCommand(String string) {
-		psViewerCommand = string;
+	public void setPdfViewerCommand(String string) {
+		pdfViewerCommand = string;
 	}
 
 	// HTML VIEWER

@@ -173,10 +173,10 @@ class WorkbenchMenusTest {
 		WorkbenchSettings s = wb.getSettings();
 		int[] sizes = cacheSizes();
 		try {
-			s.setUiStyle("EXTERN"); // External browser: kept, though there is no IE canvas
+			s.setPreviewEngine("EXTERN"); // External browser: kept, though there is no IE canvas
 			settings(false, "Keep Whitespace", 100, 200, 300, 40, 50);
-			assertEquals("EXTERN", s.getUiStyle());
-			s.setUiStyle("SWING");
+			assertEquals("EXTERN", s.getPreviewEngine());
+			s.setPreviewEngine("SWING");
 			assertFalse(s.getPdomFactory().getDataServerFactory().getCacheFileData());
 			assertEquals("preserve-all-ws", s.pdomParserFactory.getWhitespacePolicy());
 			assertArrayEquals(new int[] { 100, 200, 300, 40, 50 }, cacheSizes());
@@ -189,7 +189,7 @@ class WorkbenchMenusTest {
 				assertEquals("preserve-all-ws", next.pdomParserFactory.getWhitespacePolicy());
 			}
 		} finally {
-			s.setUiStyle("SWING");
+			s.setPreviewEngine("SWING");
 			settings(true, "Skip Ignorable Whitespace", sizes);
 		}
 		assertTrue(s.getPdomFactory().getDataServerFactory().getCacheFileData());

@@ -79,13 +79,13 @@ class WorkbenchPdomTest {
 		assertTrue(spaced.getParentFile().mkdir());
 		Files.copy(new File(pdf.getPath()).toPath(), spaced.toPath());
 		pdf.setPath(spaced.getAbsolutePath());
-		String viewer = wb.getSettings().getPsViewerCommand();
-		wb.getSettings().setPsViewerCommand("touch %f.seen");
+		String viewer = wb.getSettings().getPdfViewerCommand();
+		wb.getSettings().setPdfViewerCommand("touch %f.seen");
 		TreePath pdfRow = dm.rootPath(dm.stylesheetResults).pathByAddingChild(pdf);
 		SwingUtilities.invokeLater(() -> dm.tree.setSelectionPath(pdfRow)); // the question is modal
 		answerDialog(JOptionPane.YES_OPTION);
 		waitFor(() -> new File(spaced + ".seen").exists());
-		wb.getSettings().setPsViewerCommand(viewer);
+		wb.getSettings().setPdfViewerCommand(viewer);
 
 		onEdt(() -> { // not through its row: selecting a PDF result asks to browse it
 			pdf.cleanup();

@@ -157,7 +157,7 @@ class WorkbenchTest {
 		});
 		dm = wb.getDocumentManager();
 		waitFor(() -> dm.documents.getChildCount() == 1 && dm.stylesheets.getChildCount() == 1);
-		wb.getSettings().setShowSourceView(true); // "Auto Update DOM": no question when the selection moves
+		wb.getSettings().setAutoUpdateDom(true); // "Auto Update DOM": no question when the selection moves
 	}
 
 	@Test
