@@ -172,7 +172,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	/** Creates the panel and its popup menu. */ 
 	public BrowserPanel(WorkbenchFrame mainFrame) {
 		this.mainFrame = mainFrame;
-		editor = mainFrame.logPanel.syntaxPane;				
+		editor = mainFrame.queryPanel.syntaxPane;				
 		JPopupMenu menu = new JPopupMenu();	 
 		menu.add(cutItem);
 		menu.add(copyItem);
@@ -200,10 +200,10 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		editor.setPopupMenu(menu);
 		// Every insert or removal, including those from setText, marks the text dirty.
 		editor.getDocument().addDocumentListener(this);
-		htmlPane = mainFrame.logPanel.getOutputPane();		
+		htmlPane = mainFrame.queryPanel.getOutputPane();		
 		installListeners();
-		ieCanvas = mainFrame.logPanel.ieCanvas;
-		cardPanel = mainFrame.logPanel.getOutputCards();												
+		ieCanvas = mainFrame.queryPanel.ieCanvas;
+		cardPanel = mainFrame.queryPanel.getOutputCards();												
 	}
 			
 	/**
@@ -291,7 +291,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		this.editPath = editPath;
 		this.editNode = editNode;
 		this.editSource = editSource;
-		mainFrame.logPanel.setOutputTitle("Editing " + document.getName() + " (" + editNode.getNodeName() + ")");
+		mainFrame.queryPanel.setOutputTitle("Editing " + document.getName() + " (" + editNode.getNodeName() + ")");
 		showSyntaxText(editSource, mainFrame.getOutputMode() != "PLAIN", true);
 		// Loading the text fires insert events, and the document listener sets dirty on each one.
 		// dirty is therefore cleared once the text is in.
@@ -374,7 +374,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		// is abandoned.
 		if (commitTextChanges(mainFrame.getDocumentManager().tree.getSelectionPath())) return;		
 		formatted = false;
-		mainFrame.logPanel.setOutputTitle("Browsing...");
+		mainFrame.queryPanel.setOutputTitle("Browsing...");
 		this.title = "Browsing...";			
 		this.editSource = "";
 		this.document = null;
@@ -476,7 +476,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	final void displayDocument(DocumentEntry document, String title, Object editSource, String format) {			
 		if (commitTextChanges(mainFrame.getDocumentManager().tree.getSelectionPath())) return;
 		formatted = false;
-	  mainFrame.logPanel.setOutputTitle(title);		  
+	  mainFrame.queryPanel.setOutputTitle(title);		  
 	  this.title = title;
 	  this.editSource = editSource; // for syntax and external views
 	  this.document = document; // for swing or IE

@@ -64,7 +64,7 @@ public class ChangeTracker {
 		treeModel.addRoot(collections);
 		treeModel.addRoot(queryResults);
 		treeModel.addRoot(stylesheetResults);
-		tree = wb.logPanel.getSourceTree();
+		tree = wb.queryPanel.getSourceTree();
 		tree.setModel(treeModel);
 		trackers.addElement(this);
 	}
@@ -330,7 +330,7 @@ public class ChangeTracker {
 			return;
 		}
 		final DocumentEntry owner = (DocumentEntry) nearest(path, DocumentEntry.class);
-		wb.logPanel.addQuery(text);
+		wb.queryPanel.addQuery(text);
 		WorkerThread.execute(new Runnable() {
 			public void run() {
 				try {
@@ -493,7 +493,7 @@ public class ChangeTracker {
 			});
 			item(menu, "Save As...", false, new Action() {
 				public void run() {
-					wb.treePanel.saveAs(o);
+					wb.saveDialog.saveAs(o);
 				}
 			});
 			item(menu, "Remove", false, new Action() {
@@ -537,7 +537,7 @@ public class ChangeTracker {
 		}
 		item(menu, "Save As...", false, new Action() {
 			public void run() {
-				wb.treePanel.saveAs(isEntry ? entry : (Object) node);
+				wb.saveDialog.saveAs(isEntry ? entry : (Object) node);
 			}
 		});
 		if (isEntry && entry.getType() == DocumentEntry.TYPE_XSLT) {

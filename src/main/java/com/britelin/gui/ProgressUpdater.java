@@ -10,7 +10,7 @@ import com.britelin.util.io.ProgressFileStream;
  */
 class ProgressUpdater extends Thread {
   public ProgressUpdater(WorkbenchFrame wb, String label, long count, long baseTotal){
-    this.sink = wb.logPanel;
+    this.sink = wb.queryPanel;
     this.label = label;
     this.baseCount = count;
     this.baseTotal = baseTotal;

@@ -113,14 +113,14 @@ public class WorkbenchFrame extends JFrame {
    */
   WorkbenchSettings workspace = new WorkbenchSettings();
 
-  SaveDialog treePanel;
+  SaveDialog saveDialog;
   BrowserPanel editor;
   OpenSourceDialog openDialog;
   SettingsDialog preferencesDialog;
   ChangeTracker documentManager;
-  QueryPanel logPanel;
-  PdomCreatePanel statusBar;
-  StylesheetPanel findPanel;
+  QueryPanel queryPanel;
+  PdomCreatePanel pdomCreatePanel;
+  StylesheetPanel stylesheetPanel;
 
   LogPanel debugLog;
 
@@ -135,7 +135,6 @@ public class WorkbenchFrame extends JFrame {
    * Callers check for null before they build example, welcome or manual paths.
    */
   static String installDir = null;
-  static Class xmlWorkbenchClass;
   
   
   static {
@@ -145,8 +144,7 @@ public class WorkbenchFrame extends JFrame {
     try {
  
       // Try to figure out 'installDir'
-      String resourcePath = (xmlWorkbenchClass != null ? xmlWorkbenchClass : (xmlWorkbenchClass = classForName("com.britelin.gui.XMLWorkbench")))
-                            .getResource("icon.png").toString();
+      String resourcePath = XMLWorkbench.class.getResource("icon.png").toString();
       // With a resource URL such as
       // "jar:file:/opt/wb/lib/com.britelin.gui.jar!/com/britelin/gui/icon.png", the cut starts at
       // the first '/' and ends before "/lib/...", which gives "/opt/wb". On systems whose
@@ -295,10 +293,10 @@ public class WorkbenchFrame extends JFrame {
                   else
                     getDocumentManager().addCollection(coll);
                 } catch (PDOMCollectionException ex) {
-                  Object msg = ex.getMessage();
+                  String msg = ex.getMessage();
                   // A lock is recognised only by the text "collection lock" in the exception
                   // message.
-                  if (msg != null && ((String) msg).indexOf("collection lock") >= 0) {
+                  if (msg != null && msg.indexOf("collection lock") >= 0) {
                     if (showConfirmDialog(
                           "PDOM Collection Lock Problem",
                           "Override Existing Collection Lock for:\n" + fileName + "?")) {
@@ -438,12 +436,12 @@ Thread.dumpStack();
       UIManager.setLookAndFeel(lnf);
       final Dimension dim = getSize();
       SwingUtilities.updateComponentTreeUI(this);
-      logPanel.setTreeRenderer();
+      queryPanel.setTreeRenderer();
       SwingUtilities.updateComponentTreeUI(openDialog);
-      SwingUtilities.updateComponentTreeUI(treePanel);
+      SwingUtilities.updateComponentTreeUI(saveDialog);
       SwingUtilities.updateComponentTreeUI(preferencesDialog);
       openDialog.pack();
-      treePanel.pack();
+      saveDialog.pack();
       preferencesDialog.pack();
       getDocumentManager().refresh();
       getEditor().updateUi();
@@ -477,7 +475,7 @@ Thread.dumpStack();
         UIManager.setLookAndFeel(oldLaf);
       }
       catch (UnsupportedLookAndFeelException ignored) {
-      };
+      }
     }
     return result;
   }
@@ -490,11 +488,11 @@ Thread.dumpStack();
     long statusValue,
     long statusMin,
     long statusMax) {
-    logPanel.showProgress(statusText, statusValue, statusMin, statusMax);
+    queryPanel.showProgress(statusText, statusValue, statusMin, statusMax);
   }
 
   final void clearLog() {
-    logPanel.clearStatus();
+    queryPanel.clearStatus();
   }
 
   final void showError(Throwable e) {
@@ -502,25 +500,25 @@ Thread.dumpStack();
   }
 
   final void logException(String message, Throwable e) {
-    logPanel.showException(message, e);
+    queryPanel.showException(message, e);
   }
 
   final void logErrorMessage(String message) {
-    logPanel.showError(message);
+    queryPanel.showError(message);
   }
 
   /**
    * Warnings use the plain status display, so they look different from errors.
    */
   final void logWarning(String message) {
-    logPanel.showStatus(message);
+    queryPanel.showStatus(message);
   }
 
   /**
    * Plain messages use the "done" display of the query panel.
    */
   final void logMessage(String message) {
-    logPanel.showDone(message);
+    queryPanel.showDone(message);
   }
 
   public static void main(String[] args) {
@@ -536,7 +534,7 @@ Thread.dumpStack();
   }
   
   final JEditorPane getLogPane() {
-	  return logPanel.recreateOutputPane();
+	  return queryPanel.recreateOutputPane();
   }
   
 
@@ -690,14 +688,14 @@ Thread.dumpStack();
 
     preferencesDialog = new SettingsDialog(this, true);
     openDialog = new OpenSourceDialog(this);
-    treePanel = new SaveDialog(this);
+    saveDialog = new SaveDialog(this);
 
 
-    // The log methods all go through logPanel. It is created before the editor and document
+    // The log methods all go through queryPanel. It is created before the editor and document
     // manager so their construction can already log.
-    getContentPane().add(BorderLayout.CENTER, logPanel = new QueryPanel(this));
-    statusBar = new PdomCreatePanel(this);
-    findPanel = new StylesheetPanel(this);
+    getContentPane().add(BorderLayout.CENTER, queryPanel = new QueryPanel(this));
+    pdomCreatePanel = new PdomCreatePanel(this);
+    stylesheetPanel = new StylesheetPanel(this);
       
     pack();
 
@@ -1179,7 +1177,7 @@ Thread.dumpStack();
   private void onSaveAs(ActionEvent evt) {
     DocumentEntry entry = documentManager.getCurrentEntry();
     if (entry != null) {
-      treePanel.saveAs(entry);
+      saveDialog.saveAs(entry);
     }
   }
 
@@ -1198,7 +1196,7 @@ Thread.dumpStack();
     // Mode changes and Show Log apply only when the editor is not formatted. Automatic mode always
     // reformats, passing null as the mode.
     if (!getEditor().isFormatted())
-      logPanel.showLog();
+      queryPanel.showLog();
   }
 
   private void onSettings(ActionEvent evt) {
@@ -1411,7 +1409,7 @@ Thread.dumpStack();
   }
 
   private void onExit(ActionEvent evt) {
-    closeWindow((WindowEvent)null);
+    closeWindow(null);
   }
 
   private void closeWindow(WindowEvent evt) {
@@ -1422,18 +1420,5 @@ Thread.dumpStack();
         System.exit(0);
     }
   }
-
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error. The static initializer catches only
-   * Exception, so a missing class there aborts class initialization.
-   */
-  static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-  } 
 
 }

@@ -158,10 +158,10 @@ class WorkbenchMenusTest {
 	@Test
 	void showLogListsTheMessagesLoggedSoFar() throws Exception {
 		select(dm.rootPath(dm.documents)); // shows a blank page, not an edited source
-		onEdt(() -> wb.logPanel.getExecuteButton().doClick()); // a query with no node selected
+		onEdt(() -> wb.queryPanel.getExecuteButton().doClick()); // a query with no node selected
 		clickMenu("View", "Show Log");
 		assertTrue(wb.debugLog.isVisible());
-		assertEquals("Log:", ((TitledBorder) wb.logPanel.getOutputCards().getBorder()).getTitle());
+		assertEquals("Log:", ((TitledBorder) wb.queryPanel.getOutputCards().getBorder()).getTitle());
 		String log = find(wb.debugLog, JTextArea.class, t -> true).getText();
 		assertTrue(log.contains("Skipping File:" + new File(home, "gone.xml")));
 		assertTrue(log.contains("Added Document: " + xml.getAbsolutePath() + "\nLoaded Settings\n"));

@@ -52,7 +52,7 @@ class WorkbenchPdomTest {
 
 	/** The HTML page of the output pane without white space. */
 	static String page() {
-		return wb.logPanel.getOutputPane().getText().replaceAll("\\s+", "");
+		return wb.queryPanel.getOutputPane().getText().replaceAll("\\s+", "");
 	}
 
 	@Test
@@ -142,7 +142,7 @@ class WorkbenchPdomTest {
 		JDialog ask = showing(JDialog.class, "PDOM Collection Lock Problem");
 		assertEquals("Override Existing Collection Lock for:\n" + dir + "?", ((JOptionPane) ask.getContentPane().getComponent(0)).getMessage());
 		answerDialog(JOptionPane.NO_OPTION);
-		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Could not open PDOM Collection: "));
+		waitFor(() -> wb.queryPanel.infoLabel.getText().startsWith("Could not open PDOM Collection: "));
 		assertEquals(1, dm.collections.getChildCount());
 
 		TreePath row = root.pathByAddingChild(dm.collections.getChild(0));
@@ -203,7 +203,7 @@ class WorkbenchPdomTest {
 		}
 		assertEquals("k", indices.getChild(0).toString());
 		assertTrue(new File(dir, "k.index").isFile());
-		assertEquals("Creating index 'k': 2 of 2 documents", wb.logPanel.infoLabel.getText());
+		assertEquals("Creating index 'k': 2 of 2 documents", wb.queryPanel.infoLabel.getText());
 
 		contextMenu(row, "Create Fulltext Index...");
 		IndexDefinitionDialog words = showing(IndexDefinitionDialog.class, "Fulltext Index Definition Form");

@@ -175,7 +175,7 @@ class WorkbenchTest {
 	void openAddsWellFormedFilesOnly() throws Exception {
 		File broken = write("broken.xml", "<a><b></a>");
 		openTyped(broken);
-		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Parsing of " + broken.getAbsolutePath()));
+		waitFor(() -> wb.queryPanel.infoLabel.getText().startsWith("Parsing of " + broken.getAbsolutePath()));
 		assertEquals(1, dm.documents.getChildCount());
 		File other = write("other.xml", "<other/>");
 		openTyped(other);
@@ -237,8 +237,8 @@ class WorkbenchTest {
 
 		select(documentPath());
 		onEdt(() -> dm.executeQuery("//["));
-		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Query failed"));
-		assertEquals(2 + before, wb.logPanel.historySize());
+		waitFor(() -> wb.queryPanel.infoLabel.getText().startsWith("Query failed"));
+		assertEquals(2 + before, wb.queryPanel.historySize());
 	}
 
 	@Test
@@ -280,7 +280,7 @@ class WorkbenchTest {
 		File broken = write("broken.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 			+ "<xsl:template match=\"/\"><xsl:value-of select=\"count(//item\"/></xsl:template></xsl:stylesheet>");
 		dm.addFile(broken, false);
-		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Adding Stylesheet "));
+		waitFor(() -> wb.queryPanel.infoLabel.getText().startsWith("Adding Stylesheet "));
 		assertEquals(1, dm.stylesheets.getChildCount());
 
 		File stop = write("stop.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
@@ -288,7 +288,7 @@ class WorkbenchTest {
 		dm.addFile(stop, false);
 		int before = dm.stylesheetResults.getChildCount();
 		dm.applyStylesheet(document().getNode(), stop, true, false);
-		waitFor(() -> wb.logPanel.infoLabel.getText().startsWith("Applying Stylesheet "));
+		waitFor(() -> wb.queryPanel.infoLabel.getText().startsWith("Applying Stylesheet "));
 		assertEquals(before, dm.stylesheetResults.getChildCount());
 		onEdt(() -> dm.stylesheets.removeStylesheet(dm.stylesheets.findStylesheet(stop.getAbsolutePath())));
 	}
@@ -307,7 +307,7 @@ class WorkbenchTest {
 	void aboutShowsTheProductTableAndViewModesRenderIt() throws Exception {
 		clickMenu("Help", "About...");
 		String runtime = System.getProperty("os.name") + " " + System.getProperty("os.version");
-		waitFor(() -> "About:".equals(wb.getEditor().title) && wb.logPanel.getOutputPane().getText().contains(runtime));
+		waitFor(() -> "About:".equals(wb.getEditor().title) && wb.queryPanel.getOutputPane().getText().contains(runtime));
 		clickMenu("View", "Plain Text");
 		waitFor(() -> wb.getEditor().editor.getText().contains("<td>Running as user</td> <td>" + System.getProperty("user.name")));
 		clickMenu("View", "Automatic");
