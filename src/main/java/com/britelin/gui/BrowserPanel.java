@@ -482,14 +482,14 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	  this.document = document; // for swing or IE
 	  ieActive = false;
 	  String mode = mainFrame.getOutputMode();
-	  // Output mode "AUTO" with format null and a document of type 3 gives "HTML"; the same with
+	  // Output mode "AUTO" with format null and an HTML document gives "HTML"; the same with
 	  // no document gives "XML". A mode other than XML, PLAIN or HTML only changes the title and
 	  // fields.
 	  if (mode == "AUTO" || mode == null) {
 	  	mode = format;
 	  	if (mode == "AUTO" || mode == null) {
 		  	mode = "XML";
-		  	if (document != null && document.getType() == 3) mode = "HTML";
+		  	if (document != null && document.getType() == DocumentEntry.TYPE_HTML) mode = "HTML";
 	  	}
 	  }
 		if (mode == "XML" || mode == "PLAIN") { 

@@ -98,6 +98,7 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.syntax.jedit.tokenmarker.Token;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -220,12 +221,12 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         settings.bracketHighlight = false;
 
         SyntaxStyle[] styles = settings.styles;
-        styles[1] = new SyntaxStyle(new Color(0x404040), true, false);
-        styles[2] = new SyntaxStyle(new Color(0x404040), false, false);
-        styles[6] = new SyntaxStyle(new Color(160), false, false);
-        styles[3] = new SyntaxStyle(new Color(0x008000), false, false);
-        styles[5] = new SyntaxStyle(Color.orange, false, false);
-        styles[10] = new SyntaxStyle(Color.red, false, true);
+        styles[Token.COMMENT1] = new SyntaxStyle(new Color(0x404040), true, false);
+        styles[Token.COMMENT2] = new SyntaxStyle(new Color(0x404040), false, false);
+        styles[Token.KEYWORD1] = new SyntaxStyle(new Color(160), false, false);
+        styles[Token.LITERAL1] = new SyntaxStyle(new Color(0x008000), false, false);
+        styles[Token.LABEL] = new SyntaxStyle(Color.orange, false, false);
+        styles[Token.INVALID] = new SyntaxStyle(Color.red, false, true);
 
         SourceEditor editor = new SourceEditor(settings);
         editor.setInputHandler(new EditorInputHandler());
@@ -1774,9 +1775,9 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         private final DebuggerFrame owner;
 
         VariablesPane(DebuggerFrame owner) {
-          // Orientation 0 is a vertical split, with the table above the value cards. Card names
-          // given to show must match those used in add.
-          super(0);
+          // The table sits above the value cards. Card names given to show must match those used
+          // in add.
+          super(JSplitPane.VERTICAL_SPLIT);
           this.owner = owner;
           cardLayout = new CardLayout();
           simpleText = new JTextArea(5,30);

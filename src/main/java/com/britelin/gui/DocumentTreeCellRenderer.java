@@ -135,12 +135,12 @@ public class DocumentTreeCellRenderer
             DocumentEntry entry = (DocumentEntry)value;
             l.setIcon(leafIcon);
             
-            // Pdom entries take precedence over the type code. A type outside 1 to 3 gets
-            // documentIcon.
+            // Pdom entries take precedence over the type code. A type other than HTML, XML or XSLT
+            // gets documentIcon.
             if((entry instanceof DocumentEntry.PdomEntry) || (entry instanceof DocumentEntry.PdomCollectionEntry)) l.setIcon(pdomIcon);
-            else if(entry.getType() == 3) l.setIcon(htmlViewIcon);
-            else if(entry.getType() == 1) l.setIcon(xmlSynIcon);
-            else if(entry.getType() == 2) l.setIcon(runXsltIcon);
+            else if(entry.getType() == DocumentEntry.TYPE_HTML) l.setIcon(htmlViewIcon);
+            else if(entry.getType() == DocumentEntry.TYPE_XML) l.setIcon(xmlSynIcon);
+            else if(entry.getType() == DocumentEntry.TYPE_XSLT) l.setIcon(runXsltIcon);
             else l.setIcon(documentIcon);
             
             // set font dependent on readonly status

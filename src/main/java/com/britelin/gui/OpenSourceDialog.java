@@ -274,13 +274,13 @@ public class OpenSourceDialog extends JDialog {
                                 Document doc = settings.createDocumentBuilder()
                                     .parse(input);
                                 newEntry = new DocumentEntry(fileName, 
-                                        doc, 1, 0);
+                                        doc, DocumentEntry.TYPE_XML, DocumentEntry.STORAGE_TRANSIENT);
                             } else {
                                 PDOM pdom = settings.createPdom();
                                 settings.createPdomParser().parse(in, pdom);
                                 newEntry = new DocumentEntry.PdomEntry(pdom, fileName, 
                                         pdom.getDocument(), 
-                                        4, 1);
+                                        DocumentEntry.TYPE_PDOM, DocumentEntry.STORAGE_TEMPORARY);
                             }
                         } catch(Throwable t) {
                             text = "Parsing of "+fileName+" failed ("
@@ -304,14 +304,14 @@ public class OpenSourceDialog extends JDialog {
                         Document doc = HTMLDocumentBuilderFactory.newInstance()
                             .newDocumentBuilder().parse(input);
                         newEntry = new DocumentEntry(fileName, 
-                                doc, 3, 0);
+                                doc, DocumentEntry.TYPE_HTML, DocumentEntry.STORAGE_TRANSIENT);
                         host.getDocumentManager().addEntry(newEntry);
                         host.logMessage("Added HTML Document: "+fileName);
                     }else if (pdomRadio.isSelected()){
                         PDOM pdom = settings.getPdomFactory().open(file);
                         newEntry = new DocumentEntry.PdomEntry(pdom, fileName, 
                                 pdom.getDocument(), 
-                                4, 2);
+                                DocumentEntry.TYPE_PDOM, DocumentEntry.STORAGE_PERSISTENT);
                         host.getDocumentManager().addEntry(newEntry);
                         host.logMessage("Added PDOM Document: "+fileName);
                     }                   

@@ -30,6 +30,7 @@ import javax.swing.event.TreeSelectionListener;
 
 import nothome.mswindows.IECanvas;
 
+import org.syntax.jedit.tokenmarker.Token;
 import org.w3c.dom.Node;
 
 /**
@@ -305,14 +306,13 @@ public class QueryPanel extends JPanel {
     settings.bracketHighlight = false;
     settings.eolMarkers = false;
     com.britelin.gui.editor.SyntaxStyle[] styles = settings.styles;
-    // Style slots are indexed by the syntax package's token types. Only these six slots are
-    // overridden.
-    styles[1] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), true, false);
-    styles[2] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), false, false);
-    styles[6] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x0a0), false, false);
-    styles[3] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x008000), false, false);
-    styles[5] = new com.britelin.gui.editor.SyntaxStyle(Color.orange, false, false);
-    styles[10] = new com.britelin.gui.editor.SyntaxStyle(Color.red, false, true);
+    // Only these six token types get their own style.
+    styles[Token.COMMENT1] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), true, false);
+    styles[Token.COMMENT2] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x404040), false, false);
+    styles[Token.KEYWORD1] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x0a0), false, false);
+    styles[Token.LITERAL1] = new com.britelin.gui.editor.SyntaxStyle(new Color(0x008000), false, false);
+    styles[Token.LABEL] = new com.britelin.gui.editor.SyntaxStyle(Color.orange, false, false);
+    styles[Token.INVALID] = new com.britelin.gui.editor.SyntaxStyle(Color.red, false, true);
     syntaxPane = new com.britelin.gui.editor.SourceEditor(settings);
     // Tab width 4 matches queryText.
     syntaxPane.getDocument().getDocumentProperties().put("tabSize", new Integer(4));
@@ -395,8 +395,8 @@ public class QueryPanel extends JPanel {
 
     outputSplit.setDividerSize(6);
     outputSplit.setResizeWeight(0.70);
-    // 0 is JSplitPane.VERTICAL_SPLIT: output on top, query below.
-    outputSplit.setOrientation(0);
+    // Output on top, query below.
+    outputSplit.setOrientation(JSplitPane.VERTICAL_SPLIT);
     outputCards.setLayout(new CardLayout());
 
     outputCards.setBorder(new TitledBorder("Output"));
@@ -420,8 +420,8 @@ public class QueryPanel extends JPanel {
 
     queryControlPanel.setLayout(new BorderLayout());
 
-    // 0 is BoxLayout.X_AXIS, so the buttons sit side by side.
-    navPanel.setLayout(new BoxLayout(navPanel, 0));
+    // The buttons sit side by side.
+    navPanel.setLayout(new BoxLayout(navPanel, BoxLayout.X_AXIS));
 
     previousButton.setToolTipText("goto previous query");
     previousButton.setText("<");

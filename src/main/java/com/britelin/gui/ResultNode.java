@@ -307,7 +307,7 @@ public class ResultNode {
             // Suppresses FOP's log output.
             NullLogger logger = new NullLogger();
             driver.setLogger( logger );
-            driver.setRenderer(1);
+            driver.setRenderer(Driver.RENDER_PDF);
             driver.getRenderer().setLogger(logger);
             driver.run();
           }finally{

@@ -127,17 +127,16 @@ public class SettingsDialog extends javax.swing.JDialog {
         s.setExpandEntityReferences(expandEntityRefsBox.isSelected());
 
         // The three whitespace buttons share one ButtonGroup, so at most one of these branches
-        // runs. If none is selected, the stored policy is left as it was. The codes 0, 1 and 2
-        // must match the ones loadSettings compares against.
+        // runs. If none is selected, the stored policy is left as it was.
         if(this.keepWhitespaceButton.isSelected())
-            s.setWhitespacePolicy(0);
+            s.setWhitespacePolicy(WorkbenchSettings.WS_PRESERVE_ALL);
 
 
         if(this.skipIgnorableWhitespaceButton.isSelected())
-            s.setWhitespacePolicy(1);
+            s.setWhitespacePolicy(WorkbenchSettings.WS_SKIP_IGNORABLE);
 
         if(this.skipAllWhitespaceButton.isSelected())
-            s.setWhitespacePolicy(2);
+            s.setWhitespacePolicy(WorkbenchSettings.WS_SKIP_ALL);
 
         s.setKeepComments(keepCommentsBox.isSelected());
 
@@ -233,11 +232,11 @@ public class SettingsDialog extends javax.swing.JDialog {
 
         expandEntityRefsBox.setSelected(s.isExpandEntityReferences());
 
-	this.keepWhitespaceButton.setSelected(s.getWhitespacePolicy() == 0);
+	this.keepWhitespaceButton.setSelected(s.getWhitespacePolicy() == WorkbenchSettings.WS_PRESERVE_ALL);
 
-        skipIgnorableWhitespaceButton.setSelected(s.getWhitespacePolicy() == 1);
+        skipIgnorableWhitespaceButton.setSelected(s.getWhitespacePolicy() == WorkbenchSettings.WS_SKIP_IGNORABLE);
 
-        skipAllWhitespaceButton.setSelected(s.getWhitespacePolicy() == 2);
+        skipAllWhitespaceButton.setSelected(s.getWhitespacePolicy() == WorkbenchSettings.WS_SKIP_ALL);
 
         this.keepCommentsBox.setSelected(s.isKeepComments());
 

@@ -339,15 +339,15 @@ public class WorkbenchFrame extends JFrame {
                 parentName = dis.readUTF();
 
               
-              // The file name serves as the system id. Case 1 replaces the byte stream with a
-              // progress-reporting stream, while case 3 parses from the system id.
+              // The file name serves as the system id. The XML case replaces the byte stream with a
+              // progress-reporting stream, while the HTML case parses from the system id.
               final InputSource in = new InputSource(fileName);
               DocumentEntry entry = null;
 
-              // Type codes handled here are 1 for XML, 3 for HTML and 4 for a PDOM file. Any other
-              // code leaves entry null, so that document is silently dropped.
+              // Type codes handled here are XML, HTML and PDOM. Any other code leaves entry null, so
+              // that document is silently dropped.
               switch (type) {
-                case 1 : // XML document
+                case DocumentEntry.TYPE_XML:
                   in.setSystemId(fileName);
                   String doneMsg = "Parsed: " + fileName + " in {t} ({mmv/t})";
                   boolean done = false;
@@ -357,11 +357,11 @@ public class WorkbenchFrame extends JFrame {
               	  // from fin.
               	  ProgressUpdater prog = ProgressUpdater.createReaderUpdater(WorkbenchFrame.this, "Parsing: " + fileName, documentFile.length(), fin);
                   try {
-                    // Storage 1 parses the XML into a new PDOM and records the entry as type 4
-                    // with storage 1. Every other storage value parses into an in-memory DOM as
-                    // type 1.
+                    // Temporary storage parses the XML into a new PDOM and records the entry as a
+                    // temporary PDOM. Every other storage value parses into an in-memory DOM as
+                    // XML.
                     switch(storage) {
-                      case 0:
+                      case DocumentEntry.STORAGE_TRANSIENT:
                       default:
                         in.setByteStream(fin);
                         entry =
@@ -369,12 +369,12 @@ public class WorkbenchFrame extends JFrame {
                             fileName,
                             workspace.createDocumentBuilder().parse(in),
                             type,
-                            0);
+                            DocumentEntry.STORAGE_TRANSIENT);
                         break;
-                      case 1:
+                      case DocumentEntry.STORAGE_TEMPORARY:
                         final PDOM pdom = workspace.createPdom();
                         workspace.createPdomParser().parse(fin, pdom);
-                        entry = new DocumentEntry.PdomEntry(pdom, fileName, pdom.getDocument(), 4, 1);
+                        entry = new DocumentEntry.PdomEntry(pdom, fileName, pdom.getDocument(), DocumentEntry.TYPE_PDOM, DocumentEntry.STORAGE_TEMPORARY);
                       	break;
                     }
                     done = true;
@@ -388,18 +388,18 @@ public class WorkbenchFrame extends JFrame {
                   }
 
                   break;
-                case 4: // PDOM document
-                  	 // Unlike case 1, failures here and in the HTML case reach the outer catch.
+                case DocumentEntry.TYPE_PDOM:
+                  	 // Unlike the XML case, failures here and in the HTML case reach the outer catch.
                   	 // They end the load, and the remaining documents are not read.
                   	 PDOM pdom = workspace.getPdomFactory().open(documentFile);
-                  	 entry = new DocumentEntry.PdomEntry(pdom, fileName, pdom.getDocument(), 4, 2);
+                  	 entry = new DocumentEntry.PdomEntry(pdom, fileName, pdom.getDocument(), DocumentEntry.TYPE_PDOM, DocumentEntry.STORAGE_PERSISTENT);
                     break;
-                case 3 : // HTML document
+                case DocumentEntry.TYPE_HTML:
                   entry = new DocumentEntry(
                       fileName,
                       HTMLDocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in),
                       type,
-                      0);
+                      DocumentEntry.STORAGE_TRANSIENT);
                   break;
               }
               if (entry != null) {
