@@ -72,11 +72,11 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 	boolean enabled = true;
 	
 	final JMenuItem cutItem    	    = createMenuItem("Cut", "Cuts selected text ");
-	final JMenuItem copyItem  			= createMenuItem("Copy", "Copies selected text");;
-	final JMenuItem pasteItem				= createMenuItem("Paste", "Paste Clipboard text");;
-	final JMenuItem selectAllItem 	= createMenuItem("Select All", "Selects whole text");;
-	final JMenuItem undoItem			  = createMenuItem("Undo", "Undo Changes");;
-	final JMenuItem updateItem   	  = createMenuItem("Update", "Save Changes Back");;
+	final JMenuItem copyItem  			= createMenuItem("Copy", "Copies selected text");
+	final JMenuItem pasteItem				= createMenuItem("Paste", "Paste Clipboard text");
+	final JMenuItem selectAllItem 	= createMenuItem("Select All", "Selects whole text");
+	final JMenuItem undoItem			  = createMenuItem("Undo", "Undo Changes");
+	final JMenuItem updateItem   	  = createMenuItem("Update", "Save Changes Back");
 	final JMenuItem backItem     	  = createMenuItem("Back", "Goto Previous URL");
 	final JMenuItem forwardItem  	  = createMenuItem("Forward", "Goto Next URL");
 			
@@ -181,7 +181,6 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		menu.add(selectAllItem);					
 		menu.addSeparator();
 		menu.add(updateItem);		
-		final BrowserPanel browser = this;
 		// Ctrl+U writes the text back into the DOM only. Ctrl+S below also saves to disk, and runs
 		// even with unchanged text when the document itself is modified.
 		editor.getInputHandler().addKeyBinding("C+u", new ActionListener() {
@@ -285,7 +284,6 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		if (!enabled) return;
 		
 		if (commitTextChanges(editPath)) return;
-		mainFrame.getOutputMode();
 		editor.setEditable(true);	
 		this.document = document;
 		this.editPath = editPath;
@@ -403,7 +401,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		// loaded later on the event thread.
 		if ("SWING".equals(type) || ieCanvas == null) {			
 			((CardLayout)cardPanel.getLayout()).show(cardPanel, "html_formatted");
-		  if (ieCanvas != null) ((Component)ieCanvas).setVisible(false);
+		  if (ieCanvas != null) ieCanvas.setVisible(false);
 		  SwingUtilities.invokeLater(new Runnable() {
 		 	  public void run() {         	 
 		 	   	try {		 	    		 	          
@@ -427,7 +425,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 		else {
 			resetBrowser();
 			ieActive = true;		
-		 	((Component)ieCanvas).setVisible(true);
+		 	ieCanvas.setVisible(true);
 			((CardLayout)cardPanel.getLayout()).show(cardPanel, "ie_formatted");
 		 	// ieUrl is updated with the load, so a later display of the same file reloads instead
 		 	// of navigating.
@@ -505,7 +503,6 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 					
 			String engine = mainFrame.getSettings().getPreviewEngine();
 			if ("EXTERN".equals(engine)) {
-				 File file = null;
 				 String externalFile;
 	  		 if (editSource instanceof File) externalFile = ((File)editSource).getAbsolutePath();
 	  		 else {
@@ -558,7 +555,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			    // back from it through readText.
 			    this.editSource = file = tempFile;  	
         }
-		    if (ieCanvas != null) ((Component)ieCanvas).setVisible(false);	
+		    if (ieCanvas != null) ieCanvas.setVisible(false);	
 		    try {
 		    	htmlPane.setPage(file.toURL());	  
 		    }
@@ -599,7 +596,7 @@ public class BrowserPanel implements DocumentListener, ActionListener, PopupMenu
 			    this.editSource = file = tempFile;  						    		
         }      	        
 		    ieActive = true;
-		    ((Component)ieCanvas).setVisible(true);
+		    ieCanvas.setVisible(true);
 			  ((CardLayout)cardPanel.getLayout()).show(cardPanel, "ie_formatted");
 			  final String fn = file.getAbsolutePath();
 			  SwingUtilities.invokeLater(new Runnable() {

@@ -582,8 +582,6 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
             int height = fm.getHeight();
             // The marker's top is the passed position plus leading and maximum descent.
             int y = x + fm.getLeading() + fm.getMaxDescent();
-            stylesheetEditor.getSelectionStart();
-            stylesheetEditor.getSelectionEnd();
 
             for ( Enumeration en =  breakpoints.keys(); en.hasMoreElements(); ) {
               ElemTemplateElement element = (ElemTemplateElement) en.nextElement();
@@ -785,7 +783,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         currentSystemId = null;
         templates = new Vector();
         breakpoints = new Hashtable();
-        collectStylesheet((Stylesheet) stylesheetRoot);
+        collectStylesheet(stylesheetRoot);
         breakpointsPanel.breakpointModel.setSize(0);
         templatesPanel.showTemplates(templates);
         stylesheetEditor.setText("");
@@ -794,7 +792,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
 
     void collectStylesheet(Stylesheet stylesheet) {
         // assume that systemId is unique
-        String systemId = ((ElemTemplateElement) stylesheet).getSystemId();
+        String systemId = stylesheet.getSystemId();
 
         // A stylesheet is visited only once per systemId, which also ends cycles among imports and
         // includes.
@@ -817,7 +815,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
         }
 
         for ( int i=0, count = stylesheet.getIncludeCount(); i<count; i++) {
-            collectStylesheet((Stylesheet)stylesheet.getInclude(i));
+            collectStylesheet(stylesheet.getInclude(i));
         }
     }
 
@@ -831,7 +829,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
      */
     void setCurrentStylesheet(Stylesheet stylesheet) {
       if (stylesheet != currentStylesheet) {
-          showSource(((ElemTemplateElement) stylesheet).getSystemId());
+          showSource(stylesheet.getSystemId());
           currentStylesheet = stylesheet;
       }
     }
@@ -886,7 +884,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
       // first event then fills the source, template and breakpoint views from traceEvent.if_.
       if ( transformer == null ) {
         loadStylesheet(transformer = traceEvent.if_);
-        showStylesheetOf((ElemTemplateElement) traceEvent.do_);
+        showStylesheetOf(traceEvent.do_);
       }
       currentElement = traceEvent.do_;
       if(currentElement instanceof ElemTemplate){
@@ -938,7 +936,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
       statusLabel.setText(" ");
       running = false;
 
-      showStylesheetOf((ElemTemplateElement) traceEvent.do_);
+      showStylesheetOf(traceEvent.do_);
       try {
           // A missing or odd source location must not abort the transform, so highlight failures
           // are ignored.
@@ -1143,7 +1141,6 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
     public void a(com.britelin.refactored.org.apache.xalan.a.e outputEvent) {
         try {
           String delimiter = "";
-          resultEditor.getDocument();
           switch (outputEvent.int_) {
             // Case 1 saves the result text built so far on resultStack and starts an empty one.
             // Case 2 restores the saved text, and when the stack becomes empty the title shows the
@@ -1432,7 +1429,7 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
     static class Breakpoint {
         ElemTemplateElement element;
         public String toString() {
-          return  ((ElemTemplateElement) element.getStylesheet()).getSystemId() + ' ' +element.getTagName() +
+          return  element.getStylesheet().getSystemId() + ' ' +element.getTagName() +
                   ' ' + element.getLineNumber() + ':' + element.getColumnNumber();
         }
     }
@@ -1863,13 +1860,13 @@ public class DebuggerFrame extends JFrame implements com.britelin.refactored.org
       factory.setErrorListener(debugger);
       SAXTransformerFactory saxFactory = (SAXTransformerFactory) factory;
       XsltTransformer transformer = (XsltTransformer) factory.newTemplates(new StreamSource(stylesheetPath)).newTransformer();
-      com.britelin.refactored.org.apache.xalan.a.f manager = ( (TransformerImpl) transformer).getTraceManager();
+      com.britelin.refactored.org.apache.xalan.a.f manager = transformer.getTraceManager();
       try {
           manager.a(debugger);
       } catch(TooManyListenersException ex) {
           ;
       }
-      ((TransformerImpl)transformer).setErrorListener(debugger);
+      transformer.setErrorListener(debugger);
       return transformer;
     }
 

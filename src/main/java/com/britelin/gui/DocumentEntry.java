@@ -350,7 +350,6 @@ public class DocumentEntry {
 							// try if the tag name matches first - if it does add/assign attributes and replace the children in place
 							if (newno.getNextSibling () == null) {
 								Element el = (Element) no;
-								Element saveel = el;
 								Element neel = (Element) newno;
 								if (el.getTagName ().equals (neel.getTagName ())) {
 									String nspace = el.getNamespaceURI ();
@@ -425,7 +424,7 @@ public class DocumentEntry {
 										// Clearing newno means the insert loop cannot run. newnode
 										// returns the kept element.
 										newno = null;
-										newnode = saveel;
+										newnode = el;
 										removeAndInsert = false; // done with the node
 									}
 								}
@@ -525,7 +524,7 @@ public class DocumentEntry {
 		}
 
 		public void deferIndexUpdate () {
-			pdom.deferStructureIndexUpdate ();;
+			pdom.deferStructureIndexUpdate ();
 		}
 
 	}

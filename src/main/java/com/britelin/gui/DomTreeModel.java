@@ -30,16 +30,9 @@ public class DomTreeModel implements javax.swing.tree.TreeModel {
 	}
 
 	final void fireNodesInsertedOrRemoved(boolean insert, int idx, Object node) {
-		TreeModelEvent evt;
-		if (insert) {
-			// The parent path is the model root, so idx is a position in roots.
-			evt = new TreeModelEvent(this, new TreePath(this), new int[] { idx },
-					new Object[] { node });
-
-		} else {
-			evt = new TreeModelEvent(this, new TreePath(this), new int[] { idx },
-					new Object[] { node });
-		}
+		// The parent path is the model root, so idx is a position in roots.
+		TreeModelEvent evt = new TreeModelEvent(this, new TreePath(this), new int[] { idx },
+				new Object[] { node });
 		for (int i = 0; i < listeners.size(); ++i) {
 			TreeModelListener l = (TreeModelListener) listeners.elementAt(i);
 			if (insert) {
@@ -166,11 +159,7 @@ public class DomTreeModel implements javax.swing.tree.TreeModel {
 				}
 			}
 			// Nodes outside positions 0 to 21 are looked up through the pager.
-			int j = pager.indexOf(searchNode);
-			if (j < 0) {
-				return j;
-			}
-			return j;
+			return pager.indexOf(searchNode);
 		}
 		if (parent instanceof org.w3c.dom.Node) {
 			NodeList nodes = ((org.w3c.dom.Node) parent).getChildNodes();

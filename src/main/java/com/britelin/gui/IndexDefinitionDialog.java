@@ -234,7 +234,6 @@ public class IndexDefinitionDialog extends javax.swing.JDialog {
     }
 
     private void createIndex(java.awt.event.ActionEvent evt) {
-        String yesNo = "int";
         // -1 marks an unparsable value, which then fails the range check. A non-number, or a value
         // beyond short range such as "70000", therefore produces the warning.
         short pageSize = -1;

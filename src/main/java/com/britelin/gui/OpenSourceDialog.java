@@ -263,7 +263,6 @@ public class OpenSourceDialog extends JDialog {
                         .createReaderUpdater(host,
                         "Parsing: "+fileName, 
                         file.length(), in);
-                        boolean loaded = false;
                         try {
                             // Either builds a DOM from the progress stream or parses into a new
                             // PDOM. Both read the same stream, so the progress display follows the
@@ -285,11 +284,10 @@ public class OpenSourceDialog extends JDialog {
                         } catch(Throwable t) {
                             text = "Parsing of "+fileName+" failed ("
                             +ErrorMessages.describe(t)+")";
-                            loaded = (newEntry != null);
                         } finally {
                             // Reported as successful only if an entry was created. The entry is
                             // added only after the progress display is finished.
-                            updater.finish(loaded || (newEntry != null), text);
+                            updater.finish(newEntry != null, text);
                         }
                         if(newEntry != null) {
                             host.getDocumentManager().addEntry(newEntry);

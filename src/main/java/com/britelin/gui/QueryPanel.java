@@ -160,7 +160,6 @@ public class QueryPanel extends JPanel {
           if (!text.equals(infoLabel.getText()))
             infoLabel.setText(text);
 
-          JProgressBar jpb = progressBar;
           // JProgressBar takes int values. All three are halved together until max fits, which
           // keeps their proportions. For example, a max of 6e9 is halved twice, to 1.5e9.
           while (max > Integer.MAX_VALUE) {
@@ -171,11 +170,11 @@ public class QueryPanel extends JPanel {
           int i = (int) current;
           int mnm = (int) min;
           int mxm = (int) max;
-          if (jpb.getMinimum() != mnm) jpb.setMinimum(mnm);
-          if (jpb.getMaximum() != mxm) jpb.setMaximum(mxm);
-          if (jpb.getValue() != i) jpb.setValue(i);
+          if (progressBar.getMinimum() != mnm) progressBar.setMinimum(mnm);
+          if (progressBar.getMaximum() != mxm) progressBar.setMaximum(mxm);
+          if (progressBar.getValue() != i) progressBar.setValue(i);
           // The percentage text is painted only for a non-empty range.
-          jpb.setStringPainted(mnm != mxm);
+          progressBar.setStringPainted(mnm != mxm);
         }
       });
   }

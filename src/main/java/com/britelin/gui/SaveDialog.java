@@ -81,7 +81,6 @@ public class SaveDialog extends javax.swing.JDialog {
       }
       // A PDOM choice left from an earlier save falls back to XML where PDOM is disabled.
       if(!pdomButton.isEnabled() && pdomButton.isSelected()) xmlButton.setSelected(true);
-      final JFileChooser fileChooser = this.fileChooser;
       // Start in the directory remembered from an earlier save; it is updated only when the user
       // approves.
       fileChooser.setCurrentDirectory(new File(mainWindow.getSettings().getOutputDirectory()));
