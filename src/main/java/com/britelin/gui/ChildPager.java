@@ -37,23 +37,23 @@ public class ChildPager
   public int indexOf(Object child)
   {
     System.out.println("searching child: "+child);
-    Node le_node = null;
+    Node childNode = null;
     if(child instanceof Node)
     {
-      le_node = (Node)child;
+      childNode = (Node)child;
     }
     else if(child instanceof ChildPager)
     {
-      le_node = ((ChildPager)child).getNode();
+      childNode = ((ChildPager)child).getNode();
     }
     
-    if(le_node == null) return -1;
+    if(childNode == null) return -1;
         
     NodeList children = node.getChildNodes();
     // A match just before or just after the window shifts it by one and returns slot 1 or slot 20.
     if(offset > 0)
     {
-      if(le_node.equals(children.item(offset-1)))
+      if(childNode.equals(children.item(offset-1)))
       {
         offset--;
         pageEnd[0]--;
@@ -64,7 +64,7 @@ public class ChildPager
     }
     if(pageEnd[0] < childCount)
     {
-      if(le_node.equals(children.item(pageEnd[0])))
+      if(childNode.equals(children.item(pageEnd[0])))
       {
         offset++;
         pageStart[1] = offset;
@@ -74,7 +74,7 @@ public class ChildPager
     }
     for(int i=0; i<children.getLength(); i++)
     {
-      if(le_node.equals(children.item(i)))
+      if(childNode.equals(children.item(i)))
       {
         offset = i;
         // Clamp so a full window of 20 ends at childCount. For example, with 50 children and a

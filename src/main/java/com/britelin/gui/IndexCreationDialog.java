@@ -17,7 +17,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
     PDOMCollection collection;
     
     volatile boolean onOK;
-    DomTreeModel parentNode;
+    DomTreeModel treeModel;
     TreePath selectedPath;
     
     /**
@@ -87,7 +87,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
     
     // show self modal returning true for ok, false for cancel
     boolean showDialog(DomTreeModel treeModel, TreePath tp) {
-        parentNode = treeModel;
+        this.treeModel = treeModel;
         selectedPath = tp;
         onOK = false;
         
@@ -373,7 +373,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
         final short valuesPerPage = nodesPerPage;
         
         // The model and path are taken from the current showDialog call.
-        final DomTreeModel treeModel = parentNode;
+        final DomTreeModel model = treeModel;
         final TreePath path = selectedPath; 
         
         // call in worker thread
@@ -396,7 +396,7 @@ public class IndexCreationDialog extends javax.swing.JDialog {
                     }
                     
                     ((ResultNode.CollectionIndices)path.getLastPathComponent()).loadIndices();
-                    treeModel.fireStructureChanged(path);
+                    model.fireStructureChanged(path);
                     
                     // notify
                     mainFrame.getDocumentManager().showPath(path);

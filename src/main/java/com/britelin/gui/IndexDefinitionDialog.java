@@ -255,12 +255,12 @@ public class IndexDefinitionDialog extends javax.swing.JDialog {
                 final String domain_uri = domainUriField.getText();
                 // intern() makes the == comparisons with the placeholder literals work, because
                 // string literals are interned.
-                final String left_ = languageBox.getSelectedItem().toString().intern();
-                final String language = left_ == "<none>" ? "" : left_;
-                final String right_ = countryBox.getSelectedItem().toString().intern();
-                final String country = right_ == "<none>" ? "" : right_;
-                final String wordBreak_ = wordBreakBox.getSelectedItem().toString().intern();
-                final String word_break = wordBreak_ == "<default>" ? "default" : wordBreak_ == "<locale implied>" ? "implied" : wordBreak_;
+                final String selectedLanguage = languageBox.getSelectedItem().toString().intern();
+                final String language = selectedLanguage == "<none>" ? "" : selectedLanguage;
+                final String selectedCountry = countryBox.getSelectedItem().toString().intern();
+                final String country = selectedCountry == "<none>" ? "" : selectedCountry;
+                final String selectedWordBreak = wordBreakBox.getSelectedItem().toString().intern();
+                final String word_break = selectedWordBreak == "<default>" ? "default" : selectedWordBreak == "<locale implied>" ? "implied" : selectedWordBreak;
                 // Final copies so the Runnable can capture them.
                 final short wpp = pageSize;
                 final short npp = nodesPageSize;

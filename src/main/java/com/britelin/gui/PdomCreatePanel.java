@@ -29,7 +29,7 @@ import javax.xml.transform.stream.StreamSource;
 public class PdomCreatePanel extends javax.swing.JPanel {
 
 	WorkbenchFrame mainWindow;
-	TextFieldDropTarget sourceChecker, targetChecker;
+	TextFieldDropTarget sourceDropTarget, targetDropTarget;
 	JDialog dialog;
 
 	static boolean isEmpty(String str) {
@@ -45,13 +45,13 @@ public class PdomCreatePanel extends javax.swing.JPanel {
 		boolean sourcefileok = false, targetfileok = false;
 		String sourcefile = sourceField.getText ();
 		String targetfile = targetField.getText ();
-		File sf1 = "".equals (sourcefile) ? null : new File (sourcefile);
-		if (sf1 != null) sourcefileok = sf1.exists () && sf1.canRead () && sf1.isFile ();
-		File sf2 = "".equals (targetfile) ? null : new File (targetfile);
-		if (sf2 != null) {
-			File par = sf2.getParentFile ();
-			targetfileok = (sf2.exists () && sf2.canWrite () && sf2.isFile ())
-				||  (sf2.exists () == false && par != null && par.isDirectory ());
+		File source = "".equals (sourcefile) ? null : new File (sourcefile);
+		if (source != null) sourcefileok = source.exists () && source.canRead () && source.isFile ();
+		File target = "".equals (targetfile) ? null : new File (targetfile);
+		if (target != null) {
+			File par = target.getParentFile ();
+			targetfileok = (target.exists () && target.canWrite () && target.isFile ())
+				||  (target.exists () == false && par != null && par.isDirectory ());
 		}
 		createButton.setEnabled (targetfileok);
 	}
@@ -59,8 +59,8 @@ public class PdomCreatePanel extends javax.swing.JPanel {
 	public PdomCreatePanel(WorkbenchFrame mainWindow) {
 		this.mainWindow = mainWindow;
 		initComponents();
-		sourceChecker = new TextFieldDropTarget (sourceField);
-		targetChecker = new TextFieldDropTarget (targetField);
+		sourceDropTarget = new TextFieldDropTarget (sourceField);
+		targetDropTarget = new TextFieldDropTarget (targetField);
 		// One listener serves both fields. It re-evaluates after every change, including text set
 		// by the browse buttons or by drops.
 		DocumentListener listen = new DocumentListener () {

@@ -65,7 +65,7 @@ public class QueryPanel extends JPanel {
    * Shared by all panels and configured once. Any failure during setup is ignored, which leaves
    * this null or only partly configured.
    */
-  static SerializerFactory serializer;
+  static SerializerFactory serializerFactory;
 
   WorkbenchFrame mainWindow;
 
@@ -75,9 +75,9 @@ public class QueryPanel extends JPanel {
 
   static {
     try {
-      serializer = SerializerFactory.newInstance("XML");
-      serializer.setIndentationString("\t");
-      serializer.setWriteProlog(false);
+      serializerFactory = SerializerFactory.newInstance("XML");
+      serializerFactory.setIndentationString("\t");
+      serializerFactory.setWriteProlog(false);
     } catch (Exception none) {
     }
   }

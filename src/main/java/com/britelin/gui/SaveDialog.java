@@ -92,19 +92,19 @@ public class SaveDialog extends javax.swing.JDialog {
       if(result == JFileChooser.APPROVE_OPTION)
       {
         mainWindow.getSettings().setOutputDirectory(fileChooser.getCurrentDirectory().getAbsolutePath());
-        final File pdomFile = fileChooser.getSelectedFile();
+        final File targetFile = fileChooser.getSelectedFile();
         
         try
         {
           // If no file is selected on approval, warn and write nothing.
-          if(pdomFile == null)
+          if(targetFile == null)
           {
             mainWindow.showWarningDialog("Please Enter a File");
             return;
           }
           
           // Declining the overwrite prompt ends the save without touching the file.
-          if(pdomFile.exists() && !mainWindow.showConfirmDialog("Save As...", "File '"+pdomFile+"' exists,\nOverwrite It?"))
+          if(targetFile.exists() && !mainWindow.showConfirmDialog("Save As...", "File '"+targetFile+"' exists,\nOverwrite It?"))
             {
             return;// cancelled
             }
@@ -115,17 +115,17 @@ public class SaveDialog extends javax.swing.JDialog {
             final ResultFile resultFile = (ResultFile)source;
             // Saving a result file onto its own path does nothing. Otherwise the file is copied
             // and the ResultFile then refers to the new copy.
-            if(!pdomFile.getAbsolutePath().equals(resultFile.path))
+            if(!targetFile.getAbsolutePath().equals(resultFile.path))
             {
-              TextFiles.copy(new File(resultFile.path), pdomFile);
-              resultFile.setPath(pdomFile.getAbsolutePath());
+              TextFiles.copy(new File(resultFile.path), targetFile);
+              resultFile.setPath(targetFile.getAbsolutePath());
             }
             return;
           }
           else if(xmlButton.isSelected())
           {
-            final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
-            final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
+            final ProgressFileOutput sink = new ProgressFileOutput(targetFile);
+            final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+targetFile+", {cmv} written", sink);
             try
             {
               final Serializer serializer = mainWindow.getSettings().createXmlSerializer(sink);
@@ -151,7 +151,7 @@ public class SaveDialog extends javax.swing.JDialog {
               }
               // If writing or closing throws, finish is skipped and only the finally block runs.
               serializer.close();
-              progress.finish(true, "Saved {cmv} to "+pdomFile+" in {t}, ({mmv/t})");
+              progress.finish(true, "Saved {cmv} to "+targetFile+" in {t}, ({mmv/t})");
             }
             finally
             {
@@ -162,8 +162,8 @@ public class SaveDialog extends javax.swing.JDialog {
           }
           else if(htmlButton.isSelected())
           {
-            final ProgressFileOutput sink = new ProgressFileOutput(pdomFile);
-            final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+pdomFile+", {cmv} written", sink);
+            final ProgressFileOutput sink = new ProgressFileOutput(targetFile);
+            final ProgressUpdater progress = ProgressUpdater.createWriterUpdater(mainWindow, "Saving to "+targetFile+", {cmv} written", sink);
             try
             {
               final Serializer serializer = mainWindow.getSettings().createHtmlSerializer(sink);
@@ -185,7 +185,7 @@ public class SaveDialog extends javax.swing.JDialog {
                 }
               }
               serializer.close();
-              progress.finish(true, "Saved {cmv} to "+pdomFile+" in {t}, ({mmv/t})");
+              progress.finish(true, "Saved {cmv} to "+targetFile+" in {t}, ({mmv/t})");
             }
             finally
             {
@@ -198,9 +198,9 @@ public class SaveDialog extends javax.swing.JDialog {
             // The old file is deleted before the PDOM is opened on the same path. If deletion
             // fails, a warning is shown and nothing is written.
             boolean deletedOld = true;
-            if(pdomFile.exists())
+            if(targetFile.exists())
             {
-              deletedOld = pdomFile.delete();
+              deletedOld = targetFile.delete();
             }
             if(deletedOld)
             {
@@ -215,7 +215,7 @@ public class SaveDialog extends javax.swing.JDialog {
                 // ClassCastException, which the catch below logs.
                 node = ((DocumentEntry)source).getNode();
               }
-              final PDOM pdom = mainWindow.getSettings().createPdomFile(pdomFile);
+              final PDOM pdom = mainWindow.getSettings().createPdomFile(targetFile);
               
               final ProgressUpdater progress = ProgressUpdater.createUpdater(mainWindow, "Copying DOM, {et} elapsed");
               try
@@ -237,10 +237,10 @@ public class SaveDialog extends javax.swing.JDialog {
                 {
                   pdomDoc.appendChild(pdomDoc.importNode(node, true));
                 }
-                progress.setLabel("Committing PDOM: "+pdomFile+". {et} elapsed");
+                progress.setLabel("Committing PDOM: "+targetFile+". {et} elapsed");
                 // The imported nodes reach the file only through this commit.
                 pdom.commit();
-                progress.finish(true, "Saved as PDOM: "+pdomFile+" in {t}");
+                progress.finish(true, "Saved as PDOM: "+targetFile+" in {t}");
               }
               finally
               {
@@ -249,7 +249,7 @@ public class SaveDialog extends javax.swing.JDialog {
             }
             else
             {
-              mainWindow.showWarningDialog("Could not delete file: "+pdomFile);
+              mainWindow.showWarningDialog("Could not delete file: "+targetFile);
             }
           }
         }
@@ -257,7 +257,7 @@ public class SaveDialog extends javax.swing.JDialog {
         {
           // Every failure is logged here and not rethrown; an XML or HTML target may already be
           // partly written.
-          mainWindow.logException("Saving as "+pdomFile+" failed: ", ex);
+          mainWindow.logException("Saving as "+targetFile+" failed: ", ex);
         }
       }
     }
